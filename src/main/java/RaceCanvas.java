@@ -205,8 +205,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// The player's slots hold sprites 0 to 3; the last shows a knocked-off object only after a hit.
 		sprites[playerCar.sprites[3]] = -1;
 		aiCars = new Car[] { new Car(1, 0), new Car(1, 0) };
-		setUp(playerCar, new short[] { 300, 200, 400, 600, 100, 180, 300, 10, 4, 0, 8, 3 });
-		setUp(aiCars[0], new short[] { 300, 200, 2000, 600, 100, 180, 300, 10, 4, 0, 8, 3 });
+		setUp(playerCar, new short[] { 300, 200, 400, 600, 100, 180, 100, 10, 4, 0, 8, 3 });
+		setUp(aiCars[0], new short[] { 300, 200, 2000, 600, 100, 180, 100, 10, 4, 0, 8, 3 });
 		setUp(aiCars[1], aiCars[0].stats);
 		playerCar.lapLength = 30;
 

@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -40,6 +41,29 @@ public final class Phone {
 		for (int t = 0; t < ms; t += 20) {
 			canvas.update(20);
 		}
+	}
+
+	/**
+	 * Steps the race, until done, steering as a player does: keeping to the middle of the road,
+	 * and to the other side of an opponent close ahead. The aim looks ahead by the heading and
+	 * the curve's drift.
+	 */
+	public static void driveOnRoad(RaceCanvas canvas, int ms, BooleanSupplier done) {
+		Car player = RaceCanvas.playerCar;
+		int lane = 0;
+		for (int t = 0; t < ms && !done.getAsBoolean(); t += 20) {
+			for (int i = 0; i < 2; i++) {
+				Car car = RaceCanvas.aiCars[i];
+				int ahead = car.distanceTo(player);
+				if (car.active && ahead > 0 && ahead < 3000) {
+					lane = car.xPos > 0 ? -250 : 250;
+				}
+			}
+			int aim = player.xPos - lane + 3 * RaceCanvas.stageCounter + 10 * RaceCanvas.segCurve[player.trackIndex];
+			RaceCanvas.keysDown = aim > 60 ? 8 : aim < -60 ? 16 : 0;
+			canvas.update(20);
+		}
+		RaceCanvas.keysDown = 0;
 	}
 
 	/** Holds a key (a game action) for ms of race. */
