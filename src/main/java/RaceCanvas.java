@@ -110,14 +110,17 @@ public class RaceCanvas extends Canvas implements Runnable {
 	public static int segmentWidth = 300;
 
 	// ── Objects ─────────────────────────────────────────────────────────────
-	/** Type 0x3000: x and kind per object; width, flags (1 slows, 2 removable) and colour per kind. */
+	/**
+	 * Type 0x3000: x and kind per object; width, flags (1 slows, 2 removable) and colour per kind:
+	 * a rock, a cone, a tyre stack.
+	 */
 	public static int[] objX = { -450, 440, -620 };
 	public static int[] objTypes = { 1, 2, 0 };
 	public static int[] objLane = { 80, 60, 80 };
-	public static byte[] objFlags = { 0, 2, 1 };
+	public static byte[] objFlags = { 0, 2, 3 };
 	public static int[] objColor = { 0x808080, 0xFF8000, 0x202020 };
 	/** Per kind, null or { unused, effect sprite offset from 4, its animation }. */
-	public static byte[][] roadSpriteFlags = { null, { 0, 0, 0 }, null };
+	public static byte[][] roadSpriteFlags = { null, { 0, 0, 0 }, { 0, 0, 0 } };
 	/** Type 0x5000: two part numbers in bits 0-6 and 7-13, rail type in bits 14-15. */
 	public static int[] spriteOffsets = { 0 | 1 << 7 | 3 << 14 };
 	public static int[] partsPerSprite = { 2 };
@@ -691,13 +694,13 @@ public class RaceCanvas extends Canvas implements Runnable {
 			strip(halfWidth, 0, halfWidth, 80, 0xC0C0C0);
 		}
 
-		// Objects stand in the middle of their segment.
+		// Objects stand at the start of their segment, where Car meets them.
 		short word = segmentObjects[seg];
 		int type = word & 0xF000;
 		int index = word & 0x7FF;
-		nearX = farX = visX[r] + visYB[r] * 512 / 1000;
-		nearY = farY = visYA[r] + visHeight[r] * 512 / 1000;
-		nearZ = farZ = visZ[r] + 512;
+		nearX = visX[r];
+		nearY = visYA[r];
+		nearZ = visZ[r];
 		if (nearZ <= NEAR) {
 			return;
 		}
@@ -739,7 +742,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		graphics.fillTriangle(ax, ay, cx, cy, dx, dy);
 	}
 
-	/** An upright box from lateral x1 to x2, h high, at the near edge. */
+	/** An upright box from lateral x1 to x2, h high, on the near edge. */
 	private static void box(int x1, int x2, int h, int color) {
 		int left = screenX(nearX + x1, nearZ);
 		int top = screenY(nearY + h, nearZ);
