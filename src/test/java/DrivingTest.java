@@ -61,5 +61,10 @@ public class DrivingTest {
 		assertEquals(0, RaceCanvas.loadProgress);
 		Phone.run(canvas, 2600);
 		assertTrue("boosted " + RaceCanvas.playerCar.speed, RaceCanvas.playerCar.speed > RaceCanvas.playerCar.speedTable[1]);
+		// It lasts until waitCounter, 20000 at the start, falls below 7500.
+		Phone.driveOnRoad(canvas, 9000, () -> false);
+		assertEquals("still boosting", 1, RaceCanvas.playerCar.boostLevel);
+		Phone.driveOnRoad(canvas, 2000, () -> false);
+		assertEquals("ran out", 0, RaceCanvas.playerCar.boostLevel);
 	}
 }
