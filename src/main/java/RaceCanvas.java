@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -61,7 +63,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
 	// ── Settings ────────────────────────────────────────────────────────────
 	public static boolean unitsMetric = true;
-	/** Wheel step per frame while steering. */
+	/** Turn per frame while a steer key is held. */
 	public static int topMargin = 3;
 	/** Wheel angle past which the car oversteers. */
 	public static int baseTurnFactor = 12;
@@ -208,6 +210,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// The player's slots hold sprites 0 to 3; the last shows a knocked-off object only after a hit.
 		sprites[playerCar.sprites[3]] = -1;
 		aiCars = new Car[] { new Car(1, 0), new Car(1, 0) };
+		// ms to full and to no lateral speed, steer rate, drift, crash force %, width, length,
+		// effect offsets x and y, unused, wheel effect x, tilt offset.
 		setUp(playerCar, new short[] { 300, 200, 400, 600, 100, 180, 100, 10, 4, 0, 8, 3 });
 		setUp(aiCars[0], new short[] { 300, 200, 2000, 600, 100, 180, 100, 10, 4, 0, 8, 3 });
 		setUp(aiCars[1], aiCars[0].stats);
@@ -302,14 +306,13 @@ public class RaceCanvas extends Canvas implements Runnable {
 		Hashtable table = new Hashtable();
 		try {
 			InputStream in = RaceCanvas.class.getResourceAsStream(name);
-			StringBuffer buffer = new StringBuffer();
-			byte[] chunk = new byte[256];
-			int n;
-			while ((n = in.read(chunk)) > 0) {
-				buffer.append(new String(chunk, 0, n, "UTF-8"));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int b;
+			while ((b = in.read()) >= 0) {
+				bytes.write(b);
 			}
 			in.close();
-			String all = buffer.toString();
+			String all = new String(bytes.toByteArray(), "UTF-8");
 			int start = 0;
 			while (start < all.length()) {
 				int end = all.indexOf('\n', start);
@@ -323,7 +326,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				}
 				start = end + 1;
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			// Missing texts show as null.
 		}
 		return table;
@@ -400,7 +403,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// the player's spot), the player takes its place and the next one is brought in ahead.
 		for (int i = 0; i < 2; i++) {
 			Car car = aiCars[i];
-			if (car.active && car.slotIndex >= 0 && car.slotIndex == finishPos - 1
+			if (car.active && car.slotIndex == finishPos - 1
 					&& (car.distanceTo(playerCar) < 0 || car.getHealth() <= 0)) {
 				finishPos = car.slotIndex;
 				car.spawnRacer();

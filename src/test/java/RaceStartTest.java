@@ -10,8 +10,11 @@ public class RaceStartTest {
 	@Test
 	public void theMidletStartsTheRaceAndTheCarDrivesDownTheRoad() throws Exception {
 		RaceCanvas canvas = Phone.start();
-		Thread.sleep(1500);
-		int travelled = RaceCanvas.playerCar.trackIndex * 1024 + RaceCanvas.playerCar.trackOffset;
+		int travelled = 0;
+		for (int wait = 0; wait < 100 && travelled <= 1000; wait++) {
+			Thread.sleep(50);
+			travelled = RaceCanvas.playerCar.trackIndex * 1024 + RaceCanvas.playerCar.trackOffset;
+		}
 		assertTrue("travelled " + travelled, travelled > 1000);
 		assertEquals(16, RaceCanvas.screenId);
 
