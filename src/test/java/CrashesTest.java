@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Segments of the lap: rails both sides 68-79, a cone 92, a tyre stack 94, a rock 96, a jump 103, a gantry 124, road limits 126-129. */
+/**
+ * Segments of the lap: rails on both sides 68-79, a cone 92, a tyre stack 94, a rock 96, a jump
+ * 103, a gantry 124, road limits 126-129.
+ */
 public class CrashesTest {
 
 	private static RaceCanvas placePlayer(int segment, int x, int speed) {
@@ -148,7 +151,8 @@ public class CrashesTest {
 		assertTrue(Car.rangesOverlap(0, 10, 10, 20));
 		assertFalse(Car.rangesOverlap(10, 20, 0, 10));
 		assertTrue("ends either way round", Car.rangesOverlap(20, 0, 5, 6));
-		Car car = Phone.quietRace().playerCar;
+		Phone.quietRace();
+		Car car = RaceCanvas.playerCar;
 		assertFalse("side by side, apart", car.collides(0, 100, 0, 120, 60, 120, 0, 0, 100, 100));
 		assertTrue("swapped sides since the last frame", car.collides(200, 100, -200, 0, 100, 0, 0, 0, 100, 100));
 		assertFalse("a length ahead", car.collides(0, 100, 0, 0, 100, 0, 100, 100, 100, 100));
