@@ -580,6 +580,9 @@ public class RaceCanvas extends Canvas implements Runnable {
 	// ══════════════════════════════════════════════════════════════════════════
 	// buildView — the view rows for the player's position
 	// ══════════════════════════════════════════════════════════════════════════
+	private static int[] rowX = new int[VIEW_ROWS + 2];
+	private static int[] rowY = new int[VIEW_ROWS + 2];
+
 	static void buildView() {
 		Car p = playerCar;
 		int camOffset = p.trackOffset - CAMERA_BACK;
@@ -591,8 +594,6 @@ public class RaceCanvas extends Canvas implements Runnable {
 		viewSegment = (p.trackIndex - playerRow + segmentTotal) % segmentTotal;
 
 		// Road centre, direction and height at each row's start, from the camera's row.
-		int[] rowX = new int[VIEW_ROWS + 2];
-		int[] rowY = new int[VIEW_ROWS + 2];
 		int x = 0;
 		int y = 0;
 		int dir = 0;
