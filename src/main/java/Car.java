@@ -2447,7 +2447,7 @@ public final class Car {
 					rate >>= 1;
 				}
 
-				this.speedDelta = rate * curve >> 8;
+				this.speedDelta = -(rate * curve >> 8);
 			} else if (this.targetSpeed > this.speed) {
 				int speedDiff = this.targetSpeed - this.speed;
 				if (speedDiff < 0) {

@@ -29,8 +29,11 @@ public class DrivingTest {
 		Phone.alone();
 		Phone.run(canvas, 3000);
 		int cruising = RaceCanvas.playerCar.speed;
-		Phone.hold(canvas, Canvas.DOWN, 2500);
 		assertTrue("cruising " + cruising, cruising > 8000);
+		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+		Phone.run(canvas, 100);
+		assertTrue("no instant stop " + RaceCanvas.playerCar.speed, RaceCanvas.playerCar.speed > cruising / 2);
+		Phone.run(canvas, 2400);
 		assertEquals(0, RaceCanvas.playerCar.speed);
 	}
 
@@ -41,7 +44,7 @@ public class DrivingTest {
 		Phone.run(canvas, 3000);
 		int cruising = RaceCanvas.playerCar.speed;
 		canvas.keyPressed(Canvas.KEY_NUM1);
-		Phone.run(canvas, 500);
+		Phone.run(canvas, 1000);
 		assertTrue(RaceCanvas.playerCar.speed < cruising - 2000);
 		assertTrue(RaceCanvas.stageCounter < 0);
 	}
