@@ -401,12 +401,15 @@ public class RaceCanvas extends Canvas implements Runnable {
 
 		// Once the opponent just ahead in the standings falls behind, or out of the race (held at
 		// the player's spot), the player takes its place and the next one is brought in ahead.
+		// Once the one it took the place from is ahead again, the player drops behind it.
 		for (int i = 0; i < 2; i++) {
 			Car car = aiCars[i];
 			if (car.active && car.slotIndex == finishPos - 1
 					&& (car.distanceTo(playerCar) < 0 || car.getHealth() <= 0)) {
 				finishPos = car.slotIndex;
 				car.spawnRacer();
+			} else if (car.active && car.slotIndex == finishPos && car.distanceTo(playerCar) > 0) {
+				finishPos = car.slotIndex + 1;
 			}
 		}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class OpponentsTest {
@@ -44,6 +46,24 @@ public class OpponentsTest {
 		assertTrue("passed", first.distanceTo(RaceCanvas.playerCar) < 0);
 		Car next = carOnRow(3);
 		assertTrue("the next one ahead", next.distanceTo(RaceCanvas.playerCar) > 4096);
+	}
+
+	@Test
+	public void theOpponentJustPassedGettingAheadAgainTakesItsPlaceBack() {
+		RaceCanvas canvas = Phone.quietRace();
+		Car first = carOnRow(4);
+		Phone.driveOnRoad(canvas, 30000, () -> RaceCanvas.finishPos < 5);
+		assertEquals(4, RaceCanvas.finishPos);
+
+		// Stopped, the player lets it go by.
+		Phone.hold(canvas, Canvas.DOWN, 4000);
+		assertTrue("ahead " + first.distanceTo(RaceCanvas.playerCar), first.distanceTo(RaceCanvas.playerCar) > 0);
+		assertEquals(5, RaceCanvas.finishPos);
+
+		Phone.driveOnRoad(canvas, 30000, () -> RaceCanvas.finishPos < 5);
+		assertEquals(4, RaceCanvas.finishPos);
+		assertTrue("passed again", first.distanceTo(RaceCanvas.playerCar) < 0);
+		assertEquals(4, first.slotIndex);
 	}
 
 	@Test
