@@ -190,7 +190,7 @@ public final class Car {
 		if (RaceCanvas.raceStage > 1)
 			return false;
 
-		// Cheap early out before the box test; progress counts 1000 per segment here.
+		// Cheap early out before the box test; progress counts 1024 per segment here.
 		if (Math.abs(progressDiff(this, other)) >= 2048)
 			return false;
 
@@ -1067,16 +1067,16 @@ public final class Car {
 	// distanceTo — signed distance between two cars (circular track)
 	// ══════════════════════════════════════════════════════════════════════════
 	public final int distanceTo(Car other) {
-		// Segments count 1000 here, and the gap is wrapped into half a lap. Example: with 100
-		// segments, this car on 98 and other on 2 at equal offsets gives -96000, which wraps to
-		// 4000, so the result is -4000 (this car is behind).
-		int diff = (other.trackIndex - this.trackIndex) * 1000;
+		// Segments count 1024 here, and the gap is wrapped into half a lap. Example: with 100
+		// segments, this car on 98 and other on 2 at equal offsets gives -98304, which wraps to
+		// 4096, so the result is -4096 (this car is behind).
+		int diff = (other.trackIndex - this.trackIndex) * 1024;
 
-		if (Math.abs(diff) > RaceCanvas.segmentTotal * 1000 / 2) {
+		if (Math.abs(diff) > RaceCanvas.segmentTotal * 1024 / 2) {
 			if (diff > 0) {
-				diff -= RaceCanvas.segmentTotal * 1000;
+				diff -= RaceCanvas.segmentTotal * 1024;
 			} else {
-				diff += RaceCanvas.segmentTotal * 1000;
+				diff += RaceCanvas.segmentTotal * 1024;
 			}
 		}
 
@@ -1091,13 +1091,13 @@ public final class Car {
 	public final int distanceToPlayer() {
 		// Uses the player's position saved at the start of its last step, not its current one.
 		Car player = RaceCanvas.playerCar;
-		int diff = (player.prevTrackIndex - this.trackIndex) * 1000;
+		int diff = (player.prevTrackIndex - this.trackIndex) * 1024;
 
-		if (Math.abs(diff) > RaceCanvas.segmentTotal * 1000 / 2) {
+		if (Math.abs(diff) > RaceCanvas.segmentTotal * 1024 / 2) {
 			if (diff > 0) {
-				diff -= RaceCanvas.segmentTotal * 1000;
+				diff -= RaceCanvas.segmentTotal * 1024;
 			} else {
-				diff += RaceCanvas.segmentTotal * 1000;
+				diff += RaceCanvas.segmentTotal * 1024;
 			}
 		}
 
@@ -2231,13 +2231,13 @@ public final class Car {
 	// ══════════════════════════════════════════════════════════════════════════
 	public final int progressDiff(Car car, Car other) {
 		// Positive when car is ahead of other; this matches car.distanceTo(other).
-		int diff = (car.trackIndex - other.trackIndex) * 1000;
+		int diff = (car.trackIndex - other.trackIndex) * 1024;
 
-		if (Math.abs(diff) > (RaceCanvas.segmentTotal * 1000) >> 1) {
+		if (Math.abs(diff) > (RaceCanvas.segmentTotal * 1024) >> 1) {
 			if (diff > 0) {
-				diff -= RaceCanvas.segmentTotal * 1000;
+				diff -= RaceCanvas.segmentTotal * 1024;
 			} else {
-				diff += RaceCanvas.segmentTotal * 1000;
+				diff += RaceCanvas.segmentTotal * 1024;
 			}
 		}
 
@@ -2248,13 +2248,13 @@ public final class Car {
 	// prevProgressDiff — previous frame's position delta
 	// ══════════════════════════════════════════════════════════════════════════
 	public final int prevProgressDiff(Car car, Car other) {
-		int diff = (car.prevTrackIndex - other.prevTrackIndex) * 1000;
+		int diff = (car.prevTrackIndex - other.prevTrackIndex) * 1024;
 
-		if (Math.abs(diff) > (RaceCanvas.segmentTotal * 1000) >> 1) {
+		if (Math.abs(diff) > (RaceCanvas.segmentTotal * 1024) >> 1) {
 			if (diff > 0) {
-				diff -= RaceCanvas.segmentTotal * 1000;
+				diff -= RaceCanvas.segmentTotal * 1024;
 			} else {
-				diff += RaceCanvas.segmentTotal * 1000;
+				diff += RaceCanvas.segmentTotal * 1024;
 			}
 		}
 

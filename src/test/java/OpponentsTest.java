@@ -84,6 +84,20 @@ public class OpponentsTest {
 	}
 
 	@Test
+	public void aPassedOpponentFallsBackOnceItsTimeAlongsideIsUp() {
+		RaceCanvas canvas = Phone.quietRace();
+		Car player = RaceCanvas.playerCar;
+		Car first = carOnRow(4);
+		Phone.driveOnRoad(canvas, 30000, () -> RaceCanvas.finishPos < 5);
+		// Its time alongside (column 2 of its row) runs out, then it drops back 200 a second.
+		Phone.driveOnRoad(canvas, 10000, () -> first.wheelSpin >= Car.routeSections[4][2] || first.aiState == 4);
+		Phone.driveOnRoad(canvas, 2000, () -> first.aiState == 4);
+		assertEquals(4, first.aiState);
+		assertTrue("behind " + first.distanceTo(player), first.distanceTo(player) <= -250);
+		assertTrue("the next one ahead", carOnRow(3).distanceTo(player) > 4096);
+	}
+
+	@Test
 	public void lanesAreFreeButThePlayersWhenBlocking() {
 		Phone.quietRace();
 		Car ai = RaceCanvas.aiCars[0];
@@ -116,7 +130,7 @@ public class OpponentsTest {
 		first.spawnRacer();
 		assertTrue(second.active);
 		assertEquals(3, second.slotIndex);
-		assertEquals(8000, second.distanceTo(player));
+		assertEquals(8192, second.distanceTo(player));
 		assertEquals(player.speedTable[3] * 180 >> 8, second.speed);
 
 		// Both racing: the one farther from the player gives up its row.
@@ -134,8 +148,8 @@ public class OpponentsTest {
 		Car ai = RaceCanvas.aiCars[0];
 		player.placeOnTrack(RaceCanvas.segmentTotal - 2, 0, 0);
 		ai.placeOnTrack(1, 0, 0);
-		assertEquals(3000, ai.distanceTo(player));
-		assertEquals(-3000, player.distanceTo(ai));
-		assertEquals(3000, ai.progressDiff(ai, player));
+		assertEquals(3072, ai.distanceTo(player));
+		assertEquals(-3072, player.distanceTo(ai));
+		assertEquals(3072, ai.progressDiff(ai, player));
 	}
 }

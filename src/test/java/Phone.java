@@ -45,8 +45,8 @@ public final class Phone {
 
 	/**
 	 * Steps the race, until done, steering as a player does: keeping to the middle of the road,
-	 * and to the other side of an opponent close ahead. The aim looks ahead by the heading and
-	 * the curve's drift.
+	 * and to the other side of an opponent close ahead or alongside. The aim looks ahead by the
+	 * heading and the curve's drift.
 	 */
 	public static void driveOnRoad(RaceCanvas canvas, int ms, BooleanSupplier done) {
 		Car player = RaceCanvas.playerCar;
@@ -55,7 +55,7 @@ public final class Phone {
 			for (int i = 0; i < 2; i++) {
 				Car car = RaceCanvas.aiCars[i];
 				int ahead = car.distanceTo(player);
-				if (car.active && ahead > 0 && ahead < 3000) {
+				if (car.active && ahead > -300 && ahead < 3000) {
 					lane = car.xPos > 0 ? -250 : 250;
 				}
 			}
