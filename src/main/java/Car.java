@@ -270,7 +270,7 @@ public final class Car {
 				if (healthBefore < boostThreshold) {
 					secondCar.reduceSpeed(100);
 				} else {
-					secondCar.reduceSpeed(boostThreshold / firstCar.getHealth() * 100);
+					secondCar.reduceSpeed(boostThreshold * 100 / firstCar.getHealth());
 				}
 
 				// A car whose health is already 0 leaves the road instead of crashing and sets

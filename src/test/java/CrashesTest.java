@@ -143,7 +143,7 @@ public class CrashesTest {
 		assertEquals("bumped into the car ahead", 1, player.state);
 		assertEquals("hit from behind", 2, opponent.state);
 		assertTrue(opponent.distanceTo(player) < 0);
-		assertTrue(opponent.speed < 6000);
+		assertTrue("8% off, then 5% " + opponent.speed, opponent.speed < 6000 * 90 / 100);
 	}
 
 	@Test
