@@ -679,11 +679,12 @@ public final class Car {
 						prevOffsetAdj = 0;
 					}
 
-					// Already passed the object's middle since the last frame
-					boolean skipHit = this.trackOffset < 512 +
+					// Not yet at the object's reach around the middle, already past it, or not
+					// moving forward since the last frame
+					boolean skipHit = this.trackOffset < 512 -
 							(objWidth / 2 + this.stats[DEFAULT_COLLISION_HEIGHT] / 2)
-							&& prevOffsetAdj > 512 - (objWidth / 2 + this.stats[DEFAULT_COLLISION_HEIGHT] / 2)
-							&& prevOffsetAdj < this.trackOffset;
+							|| prevOffsetAdj > 512 + (objWidth / 2 + this.stats[DEFAULT_COLLISION_HEIGHT] / 2)
+							|| prevOffsetAdj >= this.trackOffset;
 
 					// The reach is half the object width plus half the car's collision height.
 					// Example: width 100 and height 60 give 80, so the window around 512 is 432 to

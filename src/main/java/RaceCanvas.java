@@ -701,7 +701,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 			strip(halfWidth, 0, halfWidth, 80, 0xC0C0C0);
 		}
 
-		// Objects stand at the start of their segment, where Car meets them.
+		// Objects stand at the start of their segment, trackside ones at its middle: where Car
+		// meets them.
 		short word = segmentObjects[seg];
 		int type = word & 0xF000;
 		int index = word & 0x7FF;
@@ -712,6 +713,9 @@ public class RaceCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (type == 0x3000) {
+			nearX += visYB[r] * 512 / 1000;
+			nearY += visHeight[r] * 512 / 1000;
+			nearZ += 512;
 			int kind = objTypes[index] & 0xFF;
 			int w = objLane[kind];
 			box(objX[index] - w / 2, objX[index] + w / 2, w, objColor[kind]);

@@ -85,10 +85,13 @@ public class CrashesTest {
 		RaceCanvas canvas = placePlayer(93, 360, 12000);
 		Car player = RaceCanvas.playerCar;
 		int before = 0;
-		while (player.trackIndex < 94) {
+		for (int t = 0; t < 3000 && RaceCanvas.segmentObjects[94] == 0x3001; t += 20) {
 			before = player.speed;
 			canvas.update(20);
 		}
+		// Met where it stands: mid-segment, within half its width and half the car's length.
+		assertEquals(94, player.trackIndex);
+		assertEquals(512, player.trackOffset, 90);
 		assertEquals(before - player.speedTable[1] * 33 / 100, player.speed, 300);
 		assertEquals(0, player.state);
 		int after = player.speed;
