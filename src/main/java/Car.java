@@ -1303,7 +1303,7 @@ public final class Car {
 		// Lanes are rebuilt with no blocking, so every lane counts as free.
 		updateSlots(false);
 
-		a1.xPos = nearestFreeSlot(0);
+		a1.xPos = slotPositions[nearestFreeSlot(0)];
 		a1.active = true;
 		// Starting speed is the player's speedTable[3] scaled by column 0 / 256. Example: a column
 		// 0 of 192 gives three quarters.
