@@ -106,7 +106,7 @@ public final class Car {
 	/**
 	 * The three lane arrays hold MAX_SLOTS entries, so RaceCanvas.gearCount must not exceed 4.
 	 */
-	public static int[] slotPositions = new int[4];
+	public static int[] slotPositions = new int[MAX_SLOTS];
 	public static boolean[] slotBlocked = new boolean[MAX_SLOTS];
 	public static boolean[] slotFree = new boolean[MAX_SLOTS];
 	public static int slotCount;
@@ -212,7 +212,6 @@ public final class Car {
 		short myH = this.stats[DEFAULT_COLLISION_HEIGHT];
 		int myXPos = this.xPos;
 		int otherXPos = other.xPos;
-		int unused1 = 0;
 		// progDiff is positive when this car is ahead of other.
 		int progDiff = progressDiff(this, other);
 		int prevProgDiff = prevProgressDiff(this, other);
@@ -468,9 +467,9 @@ public final class Car {
 		// health is drained to 0, so they leave the race.
 		if (this.xPos < 0) {
 			bounceX = -bounceX;
-			this.enterState(8, true);
+			this.enterState(STATE_EXITING_RIGHT, true);
 		} else {
-			this.enterState(7, true);
+			this.enterState(STATE_EXITING_LEFT, true);
 		}
 		this.xPos = bounceX;
 
@@ -498,8 +497,7 @@ public final class Car {
 		int railLeft = (sectionType == 3 || sectionType == 2) ? 1 : 0;
 		int railRight = (sectionType == 3 || sectionType == 1) ? 1 : 0;
 
-		int unused2 = 0;
-		int roadHalf = -RaceCanvas.halfWidth / 1;
+		int roadHalf = -RaceCanvas.halfWidth;
 		// Usable X runs from -halfWidth plus half the car's width up to the mirror of that.
 		int leftEdge = roadHalf + halfWidth;
 		int rightEdge = -leftEdge;
@@ -538,22 +536,21 @@ public final class Car {
 		}
 
 		if (segSprite != 0) {
-			short sprite = segSprite;
 			// Object word: the top four bits are the type, bit 11 mirrors the object in X, and the
 			// low 11 bits are the index. Example: 0x5803 is type 0x5000, mirrored, index 3.
-			int spriteType = segSprite & 61440; // 0xF000
+			int spriteType = segSprite & 0xF000;
 			int offTrack = (this.stateFlags & 4) != 0 ? 1 : 0;
-			int isFlipped = sprite & 2048; // 0x0800
-			int spriteIdx = sprite & 2047; // 0x07FF
+			int isFlipped = segSprite & 0x800;
+			int spriteIdx = segSprite & 0x7FF;
 
 			// ── Object type 0x5000: multi-part roadside object ──────────────
-			if (spriteType == 20480 && isPlayer != 0) {
+			if (spriteType == 0x5000 && isPlayer != 0) {
 				int packed = RaceCanvas.spriteOffsets[spriteIdx];
 				// spriteOffsets packs two part numbers in bits 0-6 and 7-13 and a rail type in
 				// bits 14-15. Only those two parts are tested.
-				int firstPart = (packed & 127) >> 0;
-				int secondPart = (packed & 16256) >> 7;
-				int railTypeRaw = (packed & 49152) >> 14;
+				int firstPart = packed & 0x7F;
+				int secondPart = (packed & 0x3F80) >> 7;
+				int railTypeRaw = (packed & 0xC000) >> 14;
 
 				// Rail type 1 or 3 lets the car fly, and 2 or 3 makes it bounce; 0 disables both.
 				int railLeftHit = (railTypeRaw == 2 || railTypeRaw == 3) ? 1 : 0;
@@ -572,12 +569,11 @@ public final class Car {
 
 					if (part[0] == 3 && fromPrevSeg == 0) {
 						// POINT type
-						short unusedY = part[2];
 						// A point part applies only when part[2] is 0 and part[1] equals part[3].
 						int ptX = part[1];
 						short ptY = part[3];
 
-						if (unusedY == 0 && ptX == ptY) {
+						if (part[2] == 0 && ptX == ptY) {
 							if (isFlipped != 0) {
 								ptX = -ptX;
 							}
@@ -616,14 +612,13 @@ public final class Car {
 						// part[3] is the line's length from part[1]. Mirroring negates both ends,
 						// which rangesOverlap accepts in either order.
 						int lineEnd = lineStart + part[3];
-						short unused = part[2];
 
 						if (isFlipped != 0) {
 							lineStart = -lineStart;
 							lineEnd = -lineEnd;
 						}
 
-						if (unused == 0 && railTypeRaw != 0 && rangesOverlap(trailMin, trailMax, lineStart, lineEnd)) {
+						if (part[2] == 0 && railTypeRaw != 0 && rangesOverlap(trailMin, trailMax, lineStart, lineEnd)) {
 							int animTriggered = 0;
 
 							if (canHit != 0
@@ -651,7 +646,7 @@ public final class Car {
 			}
 
 			// ── Object 0x1000 in the first half of the segment ──────────────
-			else if (sprite == 4096 && this.trackOffset < 512) {
+			else if (segSprite == 0x1000 && this.trackOffset < 512) {
 				// The exact word 0x1000 (type 1, index 0, not mirrored) in the first half sends
 				// the car flying only when it is already off the road (stateFlags bit 4).
 				if (offTrack != 0) {
@@ -661,10 +656,10 @@ public final class Car {
 			}
 
 			// ── Any object other than 0x1000 and 0x1001 ─────────────────────
-			else if (sprite != 4097 && (sprite != 4096 || this.trackOffset < 512)) {
+			else if (segSprite != 0x1001 && (segSprite != 0x1000 || this.trackOffset < 512)) {
 				// Trackside objects are checked for the player only (side 0), and only on the
 				// current segment.
-				if (spriteType == 12288 && fromPrevSeg == 0 && this.side == 0) {
+				if (spriteType == 0x3000 && fromPrevSeg == 0 && this.side == 0) {
 					// Trackside object (type 0x3000)
 					byte effectFrame = -1;
 					byte effectAnim = -1;
@@ -884,7 +879,6 @@ public final class Car {
 		int carY = RaceCanvas.horizon - (carFallY << 7) / scaleSum;
 
 		if (notOnRoad && this.stateTimer >= 80) {
-			int tiltFrame = 0;
 			// Opponent frames here go through the player's sprites[1] slot.
 			RaceCanvas.setSlotFrame(RaceCanvas.playerCar.sprites[1], spriteFrame);
 			RaceCanvas.playSprite(RaceCanvas.playerCar.sprites[1], drawX, carY);
@@ -1004,7 +998,7 @@ public final class Car {
 		this.boostLevel = 0;
 		// boostLevel is 0 here, so this reads speedTable[1].
 		this.targetSpeed = this.speedTable[1 + this.boostLevel];
-		this.state = 0;
+		this.state = STATE_ON_ROAD;
 		this.stateTimer = 0;
 		this.stateParam = 0;
 		this.facing = 0;
@@ -1207,8 +1201,6 @@ public final class Car {
 	// initRacers — set up the AI opponents at race start
 	// ══════════════════════════════════════════════════════════════════════════
 	public static final void initRacers() {
-		int carIdx2 = 0;
-
 		// Second slot inactive, first slot placed ahead of the player
 		Car aiCar1 = RaceCanvas.aiCars[1];
 		aiCar1.active = false;
@@ -1227,7 +1219,6 @@ public final class Car {
 	// spawnRacer — activate the next opponent car
 	// ══════════════════════════════════════════════════════════════════════════
 	public final void spawnRacer() {
-		int carIdx = 0;
 		int routeIdx = 0;
 
 		// Column 6 of routeSections orders the rows; -2 marks a row whose car was recycled.
@@ -1339,12 +1330,7 @@ public final class Car {
 	public final void updateSlots(boolean useCollisionWidth) {
 		int laneCount = RaceCanvas.gearCount;
 		int spacing = RaceCanvas.segmentWidth;
-		int unusedW = 0;
-		int unusedH = 0;
 		int offset = RaceCanvas.laneOffset;
-		int playerCollision = 0;
-		int scanY = 0;
-		int scanX = 0;
 
 		// Lanes start at laneOffset and step by segmentWidth.
 		slotCount = laneCount;
@@ -1358,10 +1344,8 @@ public final class Car {
 		aiSlot = findSlot(aiSlot);
 		playerSlot = RaceCanvas.playerCar.findSlot(playerSlot);
 
-		int blockedCount = 0;
 		for (int i = 0; i < slotCount; i++) {
 			slotBlocked[i] = false;
-			blockedCount = 0;
 		}
 
 		// With blocking off, every lane is free.
@@ -1467,8 +1451,7 @@ public final class Car {
 		}
 
 		int speedNormal = RaceCanvas.playerCar.speedTable[1];
-		int unusedSpeed = 0;
-		int speedHard = RaceCanvas.playerCar.speedTable[1 + 2];
+		int speedHard = RaceCanvas.playerCar.speedTable[3];
 		int playerSpeed = RaceCanvas.playerCar.speed;
 		int playerPos = RaceCanvas.playerCar.xPos;
 		// The target speed comes from the routeData row for bestLapStage. Start at column 1 and
@@ -1588,7 +1571,6 @@ public final class Car {
 				// The player is at or below this car's target speed.
 				if (playerSpeed <= targetSpeedBase) {
 					// Player is slow: move out of the way or fall back to cruising
-					int unusedGap = 0;
 					if (rangesOverlap(this.xPos - myW / 2, this.xPos + myW / 2,
 							playerPos - playerW / 2, playerPos + playerW / 2)) {
 						int nextSlot = nearestFreeSlot(aiSlot);
@@ -1815,7 +1797,7 @@ public final class Car {
 		RaceCanvas.drawingPlayer = true;
 		RaceCanvas.graphics.setClip(0, 12, 128, 97);
 		// playerSetup holds 8 entries per setup, starting at index 4; setup[0] selects the row.
-		RaceCanvas.slotVariant[this.sprites[0]] = (byte) RaceCanvas.playerSetup[4 + RaceCanvas.playerSetup[0] * 8 + 0];
+		RaceCanvas.slotVariant[this.sprites[0]] = (byte) RaceCanvas.playerSetup[4 + RaceCanvas.playerSetup[0] * 8];
 
 		// Screen projection (the player is always drawn at the horizontal centre)
 		int temp3 = (RaceCanvas.visWidth[lerpFactor] * this.trackOffset) / 1000;
@@ -1992,7 +1974,7 @@ public final class Car {
 			if (this.steerDirection == -2) {
 				offsetX = -this.stats[10];
 			}
-			RaceCanvas.playSprite(this.sprites[2], 64 + offsetX, carY + 0);
+			RaceCanvas.playSprite(this.sprites[2], 64 + offsetX, carY);
 		}
 
 		// Wheel effect at speed while grounded and not oversteering
@@ -2011,11 +1993,11 @@ public final class Car {
 			// Offsets the effect by the body's tilt column: columns 0-1 (tiltLevel above 0) shift
 			// left, columns 3-4 shift right.
 			if (RaceCanvas.slotFrameB[this.sprites[0]] % 5 < 2) {
-				offsetX = 0 - this.stats[DEFAULT_TILT_FACTOR];
+				offsetX = -this.stats[DEFAULT_TILT_FACTOR];
 			} else if (RaceCanvas.slotFrameB[this.sprites[0]] % 5 > 2) {
-				offsetX = 0 + this.stats[DEFAULT_TILT_FACTOR];
+				offsetX = this.stats[DEFAULT_TILT_FACTOR];
 			}
-			RaceCanvas.playSprite(this.sprites[1], 64 + offsetX, carY + 0);
+			RaceCanvas.playSprite(this.sprites[1], 64 + offsetX, carY);
 		}
 
 		RaceCanvas.drawingPlayer = false;
@@ -2038,12 +2020,11 @@ public final class Car {
 		if (usePxPos) {
 			// Along the track, one call never moves more than one segment.
 			if (delta > 1024)
-				delta = (int) 1024;
+				delta = 1024;
 			if (delta < -1024)
 				delta = -1024;
 			this.moveBy(delta);
 		} else {
-			int unused = 0;
 			this.xPos += delta;
 			// Sideways pushes also accumulate into rumbleTimer.
 			rumbleTimer += delta;
@@ -2074,14 +2055,13 @@ public final class Car {
 			}
 		}
 
-		if (this.state != 0) {
-			if (this.state == 1) {
+		if (this.state != STATE_ON_ROAD) {
+			if (this.state == STATE_CRASHED) {
 				// Bumped into the car ahead
 				if (this.stateTimer > 560) {
-					this.state = 0;
+					this.state = STATE_ON_ROAD;
 					RaceCanvas.cameraY = cameraPitch;
 				} else {
-					int dist = 0;
 					this.applyAcceleration(true, this.stateTimer, 560, this.stateParam, dt);
 
 					// A spinning car that crashed is removed after 35 ms.
@@ -2094,16 +2074,16 @@ public final class Car {
 			} else if (this.state == 2) {
 				// Hit from behind
 				if (this.stateTimer > 560) {
-					this.state = 0;
+					this.state = STATE_ON_ROAD;
 					RaceCanvas.cameraY = cameraPitch;
 				} else {
 					this.stateTimer += dt;
 				}
-			} else if (this.state == 7 || this.state == 8) {
+			} else if (this.state == STATE_EXITING_LEFT || this.state == STATE_EXITING_RIGHT) {
 				// Knocked off the road
 				if (this.stateTimer > 400) {
 					// An opponent that finishes leaving the road is deactivated and replaced.
-					this.state = 0;
+					this.state = STATE_ON_ROAD;
 					if (this.side == 1) {
 						this.active = false;
 						this.spawnRacer();
@@ -2116,7 +2096,7 @@ public final class Car {
 					}
 				} else {
 					// Also follows the player's lateralOffset every step.
-					if (this.state == 8) {
+					if (this.state == STATE_EXITING_RIGHT) {
 						this.applyAcceleration(false, this.stateTimer, 400, this.stateParam, dt);
 						this.xPos += RaceCanvas.playerCar.lateralOffset;
 					} else {
@@ -2125,7 +2105,7 @@ public final class Car {
 					}
 					this.stateTimer += dt;
 				}
-			} else if (this.state == 4 || this.state == 3) {
+			} else if (this.state == STATE_SPINNING_LEFT || this.state == STATE_SPINNING_RIGHT) {
 				// Pushed sideways by another car
 				if (this.stateTimer > 400) {
 					// Only the pushed car (finishedLap false) gets the 200 ms cooldown that holds
@@ -2134,34 +2114,34 @@ public final class Car {
 						this.cooldown = 200;
 					}
 					this.finishedLap = false;
-					this.state = 0;
+					this.state = STATE_ON_ROAD;
 					RaceCanvas.cameraY = cameraPitch;
 				} else if (this.stateTimer == -1) {
 					this.stateTimer = 0;
 				} else {
-					if (this.state == 4) {
+					if (this.state == STATE_SPINNING_LEFT) {
 						this.applyAcceleration(false, this.stateTimer, 400, -this.stateParam, dt);
 					} else {
 						this.applyAcceleration(false, this.stateTimer, 400, this.stateParam, dt);
 					}
 					this.stateTimer += dt;
 				}
-			} else if (this.state == 6 || this.state == 5) {
+			} else if (this.state == STATE_BOUNCED_LEFT || this.state == STATE_BOUNCED_RIGHT) {
 				// Bounced off a rail
 				if (this.stateTimer > 350) {
-					this.state = 0;
+					this.state = STATE_ON_ROAD;
 					RaceCanvas.cameraY = cameraPitch;
 				} else if (this.stateTimer == -1) {
 					this.stateTimer = 0;
 				} else {
-					if (this.state == 6) {
+					if (this.state == STATE_BOUNCED_LEFT) {
 						this.applyAcceleration(false, this.stateTimer, 350, -this.stateParam, dt);
 					} else {
 						this.applyAcceleration(false, this.stateTimer, 350, this.stateParam, dt);
 					}
 					this.stateTimer += dt;
 				}
-			} else if (this.state == 9) {
+			} else if (this.state == STATE_HIT_FLYING) {
 				// Crashed into an object
 				if (this.stateTimer > 1600) {
 					// After 1600 ms the car is reset where it stopped. The camera value doubles,
@@ -2204,12 +2184,10 @@ public final class Car {
 					r = 15 * (this.lapLength - RaceCanvas.bounceCount) / threshold;
 				}
 
-				int flashColor = 0;
 				// Red and green are packed as 4-bit channels, 0xRG0. Example: lapLength 100 and
 				// bounceCount 25 give threshold 50 and green 7, so 0xF70; bounceCount 75 gives red
 				// 7, so 0x7F0.
-				flashColor = flashColor | r << 8 | g << 4;
-				RaceCanvas.flashColor = flashColor;
+				RaceCanvas.flashColor = r << 8 | g << 4;
 				RaceCanvas.flashTimer = 1;
 				RaceCanvas.needsRedraw = true;
 			}
@@ -2223,7 +2201,7 @@ public final class Car {
 			}
 			this.stateFlags |= 4;
 		} else {
-			this.stateFlags &= -5;
+			this.stateFlags &= ~4;
 		}
 	}
 
@@ -2270,20 +2248,19 @@ public final class Car {
 		// weighted by the share of 1024 covered. Example: offset 900 and step 1300 add 124/1024 of
 		// this segment, all of the next and 152/1024 of the one after.
 		if (this.side == 0) {
-			int unusedFlag = 0;
 			// Negative steps take this branch and are weighted on the current segment only.
 			if (this.trackOffset + distanceStep < 1024) {
 				RaceCanvas.stageCounter +=
-						RaceCanvas.segCurve[this.trackIndex] * distanceStep / 1 / 1024;
+						RaceCanvas.segCurve[this.trackIndex] * distanceStep / 1024;
 				RaceCanvas.ringIndex +=
-						RaceCanvas.segCurve[this.trackIndex] * distanceStep / 1 / 1024;
+						RaceCanvas.segCurve[this.trackIndex] * distanceStep / 1024;
 			} else {
 				int remaining = distanceStep;
 				int segCurveDelta = 1024 - this.trackOffset;
 				RaceCanvas.stageCounter +=
-						RaceCanvas.segCurve[this.trackIndex] * segCurveDelta / 1 / 1024;
+						RaceCanvas.segCurve[this.trackIndex] * segCurveDelta / 1024;
 				RaceCanvas.ringIndex +=
-						RaceCanvas.segCurve[this.trackIndex] * segCurveDelta / 1 / 1024;
+						RaceCanvas.segCurve[this.trackIndex] * segCurveDelta / 1024;
 				remaining -= segCurveDelta;
 				int segIndex = this.trackIndex;
 
@@ -2293,9 +2270,9 @@ public final class Car {
 						segIndex = 0;
 					}
 					RaceCanvas.stageCounter +=
-							RaceCanvas.segCurve[segIndex] / 1;
+							RaceCanvas.segCurve[segIndex];
 					RaceCanvas.ringIndex +=
-							RaceCanvas.segCurve[segIndex] / 1;
+							RaceCanvas.segCurve[segIndex];
 					remaining -= 1024;
 				}
 
@@ -2305,13 +2282,12 @@ public final class Car {
 						segIndex = 0;
 					}
 					RaceCanvas.stageCounter +=
-							RaceCanvas.segCurve[segIndex] * remaining / 1 / 1024;
+							RaceCanvas.segCurve[segIndex] * remaining / 1024;
 					RaceCanvas.ringIndex +=
-							RaceCanvas.segCurve[segIndex] * remaining / 1 / 1024;
+							RaceCanvas.segCurve[segIndex] * remaining / 1024;
 				}
 			}
 
-			int zs = 0;
 			int maxPitch = 384;
 			// Both camera values stay within plus or minus 384.
 			if (RaceCanvas.stageCounter > maxPitch) {
@@ -2633,9 +2609,9 @@ public final class Car {
 		if (this == RaceCanvas.playerCar) {
 			// Player X stays within halfWidth + halfHeight on either side.
 			if (this.xPos >= RaceCanvas.halfWidth + RaceCanvas.halfHeight) {
-				this.xPos = (int) (RaceCanvas.halfWidth + RaceCanvas.halfHeight);
+				this.xPos = RaceCanvas.halfWidth + RaceCanvas.halfHeight;
 			} else if (this.xPos <= (RaceCanvas.halfWidth + RaceCanvas.halfHeight) * -1) {
-				this.xPos = (int) ((RaceCanvas.halfWidth + RaceCanvas.halfHeight) * -1);
+				this.xPos = (RaceCanvas.halfWidth + RaceCanvas.halfHeight) * -1;
 			}
 		}
 
@@ -2679,7 +2655,7 @@ public final class Car {
 
 			// Example: speed 25600 at dt 20 gives 200 units, about a fifth of a segment.
 			this.distanceStep = this.speed * dt / 2560;
-			if (RaceCanvas.fadeLevel > 12 && RaceCanvas.fadeLevel > 24) {
+			if (RaceCanvas.fadeLevel > 24) {
 				RaceCanvas.fadeLevel = 24;
 			}
 
@@ -2728,7 +2704,7 @@ public final class Car {
 				dt = 1;
 			}
 			this.verticalVelocity = (RaceCanvas.sinTable[(prevHeight < 0 ? prevHeight + 2048
-					: (int) prevHeight) & 0x7FF] * this.distanceStep >> 15) / dt;
+					: prevHeight) & 0x7FF] * this.distanceStep >> 15) / dt;
 			// A drop of 16 or more in segHeight between the old and new segment launches the car.
 			if (lastSeg <= -16) {
 				// Road drops away: take off
@@ -2758,7 +2734,7 @@ public final class Car {
 				this.progress = groundLevel;
 				this.height = RaceCanvas.segHeight[this.trackIndex] * 16;
 				this.verticalOffset = 0;
-				this.stateFlags &= -3;
+				this.stateFlags &= ~2;
 			}
 		} else {
 			if (this.bounceCount < 1) {
@@ -2783,7 +2759,7 @@ public final class Car {
 				this.progress = groundLevel;
 				this.height = RaceCanvas.segHeight[this.trackIndex] * 16;
 				this.verticalOffset = 0;
-				this.stateFlags &= -3;
+				this.stateFlags &= ~2;
 				this.justLanded = true;
 				RaceCanvas.rumbleTimer = 255;
 
@@ -2892,7 +2868,7 @@ public final class Car {
 			if (this.speed < 0) {
 				this.speed = 0;
 			}
-			this.state = 0;
+			this.state = STATE_ON_ROAD;
 			this.stateTimer = 0;
 			RaceCanvas.waitCounter = 0;
 			this.stateFlags |= 1;
@@ -2964,10 +2940,9 @@ public final class Car {
 
 				this.slipTimer = this.stats[DEFAULT_DRIFT_FACTOR];
 
-				int segCurrentFlags = 0;
 				RaceCanvas.stageCounter -= RaceCanvas.gearIndex;
 				if (RaceCanvas.segCurve[currentTrackSeg] > 0) {
-					int spinDelta = RaceCanvas.segCurve[currentTrackSeg] * 1 / 3;
+					int spinDelta = RaceCanvas.segCurve[currentTrackSeg] / 3;
 					spinDelta = spinDelta * Math.abs(RaceCanvas.wheelSpin) / 15
 							+ (spinDelta / 10);
 					RaceCanvas.stageCounter -= spinDelta;
@@ -2992,10 +2967,9 @@ public final class Car {
 
 				this.slipTimer = this.stats[DEFAULT_DRIFT_FACTOR];
 
-				int segCurrentFlags = 0;
 				RaceCanvas.stageCounter += RaceCanvas.gearIndex;
 				if (RaceCanvas.segCurve[currentTrackSeg] < 0) {
-					int spinDelta = RaceCanvas.segCurve[currentTrackSeg] * 1 / 3;
+					int spinDelta = RaceCanvas.segCurve[currentTrackSeg] / 3;
 					spinDelta = spinDelta * Math.abs(RaceCanvas.wheelSpin) / 15
 							+ (spinDelta / 10);
 					RaceCanvas.stageCounter -= spinDelta;
@@ -3055,7 +3029,7 @@ public final class Car {
 			if ((RaceCanvas.keysDown & 4) == 0 && (RaceCanvas.keysDown & 4128) == 0
 					&& (RaceCanvas.keysDown & 8256) == 0) {
 				if ((this.stateFlags & 1) != 0) {
-					this.stateFlags &= -2;
+					this.stateFlags &= ~1;
 					this.boostLevel = 0;
 				}
 			} else {
@@ -3125,13 +3099,12 @@ public final class Car {
 		this.step(dt, skidOffset, true);
 
 		if (this.xPos >= RaceCanvas.halfWidth + RaceCanvas.halfHeight) {
-			this.xPos = (int) (RaceCanvas.halfWidth + RaceCanvas.halfHeight);
+			this.xPos = RaceCanvas.halfWidth + RaceCanvas.halfHeight;
 		} else if (this.xPos <= -(RaceCanvas.halfWidth + RaceCanvas.halfHeight)) {
-			this.xPos = (int) -(RaceCanvas.halfWidth + RaceCanvas.halfHeight);
+			this.xPos = -(RaceCanvas.halfWidth + RaceCanvas.halfHeight);
 		}
 
 		// Camera tilt lerp
-		int temp2 = 0;
 		// ringIndex chases stageCounter by a quarter of the gap (a sixth while oversteering, a
 		// fifth while recovering), at least 1 and never past it. Example: a gap of 100 moves 25.
 		int temp4 = RaceCanvas.stageCounter;
@@ -3192,13 +3165,11 @@ public final class Car {
 	}
 
 	public final int getSpeedRight() {
-		int s = (int) this.speedHistory[1];
-		return s;
+		return this.speedHistory[1];
 	}
 
 	public final int getBaseSpeed() {
-		int s;
-		s = (int) this.speedHistory[0];
+		int s = this.speedHistory[0];
 		// Slowing is quartered while a brake-steer key (4128 or 8256) is held.
 		if ((RaceCanvas.keysDown & 4128) != 0
 				|| (RaceCanvas.keysDown & 8256) != 0) {
