@@ -300,10 +300,9 @@ public final class Car {
 				}
 			}
 
-			short d3 = secondCar.stats[DEFAULT_COLLISION_HEIGHT];
 			// Moves this car to the other car's segment and offset, then forward by the other
 			// car's collision height.
-			firstCar.placeOnTrack(secondCar.trackIndex, secondCar.trackOffset, d3);
+			firstCar.placeOnTrack(secondCar.trackIndex, secondCar.trackOffset, otherH);
 		} else {
 			// Side-by-side collision: decide which car pushes the other
 			int myLateral = this.prevLateralOffset;
@@ -550,11 +549,11 @@ public final class Car {
 				// bits 14-15. Only those two parts are tested.
 				int firstPart = packed & 0x7F;
 				int secondPart = (packed & 0x3F80) >> 7;
-				int railTypeRaw = (packed & 0xC000) >> 14;
+				int railType = (packed & 0xC000) >> 14;
 
 				// Rail type 1 or 3 lets the car fly, and 2 or 3 makes it bounce; 0 disables both.
-				int railLeftHit = (railTypeRaw == 2 || railTypeRaw == 3) ? 1 : 0;
-				int railRightHit = (railTypeRaw == 1 || railTypeRaw == 3) ? 1 : 0;
+				int bouncesCar = (railType == 2 || railType == 3) ? 1 : 0;
+				int throwsCar = (railType == 1 || railType == 3) ? 1 : 0;
 
 				for (int partIdx = 0; partIdx < RaceCanvas.partsPerSprite[spriteIdx]; partIdx++) {
 					if (partIdx != firstPart && partIdx != secondPart) {
@@ -578,7 +577,7 @@ public final class Car {
 								ptX = -ptX;
 							}
 
-							if (railTypeRaw != 0 && trailMin <= ptX && trailMax >= ptX) {
+							if (railType != 0 && trailMin <= ptX && trailMax >= ptX) {
 								int hitAnim = 0;
 								// Driving straight (steerDirection 0), or with the centre within
 								// 50 of the point, makes the car fly. Otherwise it bounces back
@@ -586,12 +585,12 @@ public final class Car {
 								if (canHit != 0
 										&& (this.steerDirection == 0 ||
 												this.xPos > ptX - 50 && this.xPos < ptX + 50)
-										&& railRightHit != 0) {
+										&& throwsCar != 0) {
 									this.setState(STATE_HIT_FLYING);
 									hitAnim = 1;
 								}
 
-								if (hitAnim == 0 && railLeftHit != 0) {
+								if (hitAnim == 0 && bouncesCar != 0) {
 									if (this.prevXPos < ptX) {
 										// prevXPos is reset along with xPos, so the snap is not
 										// swept again next frame.
@@ -618,18 +617,18 @@ public final class Car {
 							lineEnd = -lineEnd;
 						}
 
-						if (part[2] == 0 && railTypeRaw != 0 && rangesOverlap(trailMin, trailMax, lineStart, lineEnd)) {
+						if (part[2] == 0 && railType != 0 && rangesOverlap(trailMin, trailMax, lineStart, lineEnd)) {
 							int animTriggered = 0;
 
 							if (canHit != 0
 									&& (this.steerDirection == 0 ||
 											rangesOverlap(this.xPos - 50, this.xPos + 50, lineStart, lineEnd))
-									&& railRightHit != 0) {
+									&& throwsCar != 0) {
 								this.setState(STATE_HIT_FLYING);
 								animTriggered = 1;
 							}
 
-							if (animTriggered == 0 && railLeftHit != 0) {
+							if (animTriggered == 0 && bouncesCar != 0) {
 								if (this.prevXPos < lineStart) {
 									this.xPos = lineStart - halfWidth - part[3] / 2;
 									this.prevXPos = this.xPos;
@@ -820,7 +819,7 @@ public final class Car {
 	// ══════════════════════════════════════════════════════════════════════════
 	// render — draw opponent car sprite with state effects
 	// ══════════════════════════════════════════════════════════════════════════
-	public final void render(int lerpFactor) {
+	public final void render(int row) {
 		RaceCanvas.graphics.setClip(0, 12, 128, 98);
 
 		if (!this.active) {
@@ -832,22 +831,22 @@ public final class Car {
 		}
 
 		// Screen projection
-		int temp2 = (RaceCanvas.visYB[lerpFactor] * this.trackOffset) / 1000;
+		int xShift = (RaceCanvas.visYB[row] * this.trackOffset) / 1000;
 		// Per-row view values are blended by trackOffset per thousand along the segment.
-		int temp3 = (RaceCanvas.visWidth[lerpFactor] * this.trackOffset) / 1000;
-		int temp4 = (RaceCanvas.visHeight[lerpFactor] * this.trackOffset) / 1000;
-		int screenX = RaceCanvas.visX[lerpFactor] + (temp2 + this.xPos);
-		int scaleSum = RaceCanvas.visZ[lerpFactor] + temp3;
-		int fallY = RaceCanvas.visYA[lerpFactor] + temp4;
+		int depthShift = (RaceCanvas.visWidth[row] * this.trackOffset) / 1000;
+		int heightShift = (RaceCanvas.visHeight[row] * this.trackOffset) / 1000;
+		int screenX = RaceCanvas.visX[row] + (xShift + this.xPos);
+		int depth = RaceCanvas.visZ[row] + depthShift;
+		int fallY = RaceCanvas.visYA[row] + heightShift;
 		// A zero depth is forced to 1, so the divisions below cannot fail.
-		if (scaleSum == 0)
-			scaleSum = 1;
+		if (depth == 0)
+			depth = 1;
 
 		// The view is 128 pixels wide, centred on 64. Example: depth 1280 puts screenX 200 at 64 +
 		// 20 = 84 and gives sizeFactor 256.
-		int drawX = 64 + (screenX << 7) / scaleSum;
-		int drawY = RaceCanvas.horizon - (fallY << 7) / scaleSum;
-		int sizeFactor = 0x50000 / scaleSum;
+		int drawX = 64 + (screenX << 7) / depth;
+		int drawY = RaceCanvas.horizon - (fallY << 7) / depth;
+		int sizeFactor = 0x50000 / depth;
 
 		// An exiting or dead opponent shows the scaled car for its first 80 ms, then only a single
 		// frame through the player's effect slot.
@@ -876,7 +875,7 @@ public final class Car {
 		}
 
 		int carFallY = fallY + this.lagOffset;
-		int carY = RaceCanvas.horizon - (carFallY << 7) / scaleSum;
+		int carY = RaceCanvas.horizon - (carFallY << 7) / depth;
 
 		if (notOnRoad && this.stateTimer >= 80) {
 			// Opponent frames here go through the player's sprites[1] slot.
@@ -907,7 +906,7 @@ public final class Car {
 			}
 
 			if (this.side != 0 && this.aiState != 4) {
-				this.renderShadow(lerpFactor);
+				this.renderShadow(row);
 			}
 		}
 	}
@@ -915,7 +914,7 @@ public final class Car {
 	// ══════════════════════════════════════════════════════════════════════════
 	// renderShadow — label drawn above an opponent
 	// ══════════════════════════════════════════════════════════════════════════
-	public final void renderShadow(int lerpFactor) {
+	public final void renderShadow(int row) {
 		if (RaceCanvas.raceStage > 1) {
 			return;
 		}
@@ -927,19 +926,19 @@ public final class Car {
 		}
 
 		// Screen projection
-		int temp2 = (RaceCanvas.visYB[lerpFactor] * this.trackOffset) / 1000;
-		int temp3 = (RaceCanvas.visWidth[lerpFactor] * this.trackOffset) / 1000;
-		int temp4 = (RaceCanvas.visHeight[lerpFactor] * this.trackOffset) / 1000;
-		int screenX = RaceCanvas.visX[lerpFactor] + (temp2 + this.xPos);
-		int scaleSum = RaceCanvas.visZ[lerpFactor] + temp3;
-		int fallY = RaceCanvas.visYA[lerpFactor] + temp4;
+		int xShift = (RaceCanvas.visYB[row] * this.trackOffset) / 1000;
+		int depthShift = (RaceCanvas.visWidth[row] * this.trackOffset) / 1000;
+		int heightShift = (RaceCanvas.visHeight[row] * this.trackOffset) / 1000;
+		int screenX = RaceCanvas.visX[row] + (xShift + this.xPos);
+		int depth = RaceCanvas.visZ[row] + depthShift;
+		int fallY = RaceCanvas.visYA[row] + heightShift;
 		fallY += this.lagOffset;
-		if (scaleSum == 0)
-			scaleSum = 1;
+		if (depth == 0)
+			depth = 1;
 
-		int drawX = 64 + (screenX << 7) / scaleSum;
-		int drawY = RaceCanvas.horizon - (fallY << 7) / scaleSum;
-		int sizeFactor = 0x50000 / scaleSum;
+		int drawX = 64 + (screenX << 7) / depth;
+		int drawY = RaceCanvas.horizon - (fallY << 7) / depth;
+		int sizeFactor = 0x50000 / depth;
 
 		if (this.getHealth() <= 0) {
 			return;
@@ -1202,17 +1201,17 @@ public final class Car {
 	// ══════════════════════════════════════════════════════════════════════════
 	public static final void initRacers() {
 		// Second slot inactive, first slot placed ahead of the player
-		Car aiCar1 = RaceCanvas.aiCars[1];
-		aiCar1.active = false;
-		Car aiCar2 = RaceCanvas.aiCars[0];
+		Car secondCar = RaceCanvas.aiCars[1];
+		secondCar.active = false;
+		Car firstCar = RaceCanvas.aiCars[0];
 		// Takes the last route row and starts 4096 ahead (four 1024-unit segments) at zero speed.
-		aiCar2.slotIndex = RaceCanvas.sectionTotal - 1;
-		aiCar2.active = true;
-		aiCar2.placeOnTrack(RaceCanvas.playerCar.trackIndex, RaceCanvas.playerCar.trackOffset, 4096);
-		aiCar2.xPos = 0;
-		aiCar2.aiState = 0;
-		aiCar2.speed = 0;
-		aiCar2.restoreHealth();
+		firstCar.slotIndex = RaceCanvas.sectionTotal - 1;
+		firstCar.active = true;
+		firstCar.placeOnTrack(RaceCanvas.playerCar.trackIndex, RaceCanvas.playerCar.trackOffset, 4096);
+		firstCar.xPos = 0;
+		firstCar.aiState = 0;
+		firstCar.speed = 0;
+		firstCar.restoreHealth();
 	}
 
 	// ══════════════════════════════════════════════════════════════════════════
@@ -1257,9 +1256,9 @@ public final class Car {
 			}
 		} else {
 			// Check if a slot is already at this position
-			for (int i3 = 0; i3 < 2; i3++) {
+			for (int i = 0; i < 2; i++) {
 				// If a car already has this row, nothing new is spawned.
-				if (RaceCanvas.aiCars[i3].slotIndex == routeIdx) {
+				if (RaceCanvas.aiCars[i].slotIndex == routeIdx) {
 					return;
 				}
 			}
@@ -1282,24 +1281,24 @@ public final class Car {
 			}
 		}
 
-		Car a1 = RaceCanvas.aiCars[slotIdx];
+		Car car = RaceCanvas.aiCars[slotIdx];
 		// reset clears slotIndex to -1, so the row must be assigned after it.
-		a1.reset(0, 0);
-		a1.slotIndex = routeIdx;
+		car.reset(0, 0);
+		car.slotIndex = routeIdx;
 		// Starts 8192 ahead (eight segments), or 16384 behind in reverse mode.
-		a1.placeOnTrack(RaceCanvas.playerCar.trackIndex, RaceCanvas.playerCar.trackOffset,
+		car.placeOnTrack(RaceCanvas.playerCar.trackIndex, RaceCanvas.playerCar.trackOffset,
 				8192 * ((reverseMode) ? -2 : 1));
-		a1.aiState = 0;
+		car.aiState = 0;
 
 		// Lanes are rebuilt with no blocking, so every lane counts as free.
 		updateSlots(false);
 
-		a1.xPos = slotPositions[nearestFreeSlot(0)];
-		a1.active = true;
+		car.xPos = slotPositions[nearestFreeSlot(0)];
+		car.active = true;
 		// Starting speed is the player's speedTable[3] scaled by column 0 / 256. Example: a column
 		// 0 of 192 gives three quarters.
-		a1.speed = RaceCanvas.playerCar.speedTable[3] * routeSections[a1.slotIndex][0] >> 8;
-		a1.restoreHealth();
+		car.speed = RaceCanvas.playerCar.speedTable[3] * routeSections[car.slotIndex][0] >> 8;
+		car.restoreHealth();
 	}
 
 	// ══════════════════════════════════════════════════════════════════════════
@@ -1361,15 +1360,15 @@ public final class Car {
 			if (distToPlayer == 0) {
 				// At same longitudinal position: block slots on player's side
 				if (myX > playerX) {
-					for (int i6 = 0; i6 < slotCount; i6++) {
-						if (slotPositions[i6] <= playerX + playerW / 2 && i6 != playerSlot) {
-							slotBlocked[i6] = true;
+					for (int i = 0; i < slotCount; i++) {
+						if (slotPositions[i] <= playerX + playerW / 2 && i != playerSlot) {
+							slotBlocked[i] = true;
 						}
 					}
 				} else {
-					for (int i6 = 0; i6 < slotCount; i6++) {
-						if (slotPositions[i6] >= playerX + playerW / 2 && i6 != playerSlot) {
-							slotBlocked[i6] = true;
+					for (int i = 0; i < slotCount; i++) {
+						if (slotPositions[i] >= playerX + playerW / 2 && i != playerSlot) {
+							slotBlocked[i] = true;
 						}
 					}
 				}
@@ -1379,8 +1378,8 @@ public final class Car {
 			}
 		}
 
-		for (int i7 = 0; i7 < slotCount; i7++) {
-			slotFree[i7] = !slotBlocked[i7];
+		for (int i = 0; i < slotCount; i++) {
+			slotFree[i] = !slotBlocked[i];
 		}
 	}
 
@@ -1458,13 +1457,13 @@ public final class Car {
 		// move toward column 0 by route row. Add randomRange(0, column 2) less column 3 times
 		// |curve| / 256. Add column 4, scaled from +1 at finishPos 0 to -1 at finishPos =
 		// sectionTotal. The final line converts with (x * 2560 + 36) / 36, so 150 gives 10667.
-		int laneOffset = RaceCanvas.randomRange(0, routeData[RaceCanvas.bestLapStage][2], -1)
+		int speedOffset = RaceCanvas.randomRange(0, routeData[RaceCanvas.bestLapStage][2], -1)
 				- routeData[RaceCanvas.bestLapStage][3] * Math.abs(RaceCanvas.segCurve[this.trackIndex])
 						/ 256;
 		int targetSpeedBase = routeData[RaceCanvas.bestLapStage][1] -
 				this.slotIndex * (routeData[RaceCanvas.bestLapStage][1] -
 						routeData[RaceCanvas.bestLapStage][0]) / RaceCanvas.sectionTotal
-				+ laneOffset;
+				+ speedOffset;
 		targetSpeedBase += routeData[RaceCanvas.bestLapStage][4]
 				* (RaceCanvas.sectionTotal - 2 * RaceCanvas.finishPos) / RaceCanvas.sectionTotal;
 		targetSpeedBase = (targetSpeedBase * 2560 + 36) / 36;
@@ -1498,7 +1497,7 @@ public final class Car {
 				this.targetSpeed = targetSpeedBase;
 
 				int targetSlot;
-				boolean needExtraSlot;
+				boolean headForPlayer;
 				// After stuckTimer passes column 3 of the route row, an on-road opponent ahead of
 				// a grounded player heads for the player's lane. stuckTimer returns to 0 only once
 				// the car sits exactly on that lane.
@@ -1506,10 +1505,10 @@ public final class Car {
 						&& this.distanceToPlayer() > 0
 						&& (RaceCanvas.playerCar.stateFlags & 2) == 0
 						&& this.state == STATE_ON_ROAD) {
-					needExtraSlot = true;
+					headForPlayer = true;
 					targetSlot = nearestFreeSlot(savedSlot);
 				} else {
-					needExtraSlot = false;
+					headForPlayer = false;
 					targetSlot = nearestFreeSlot(aiSlot);
 				}
 
@@ -1518,7 +1517,7 @@ public final class Car {
 				int steerAmount = steerTowards(slotX, rate, dt);
 				this.step(dt, steerAmount, false);
 
-				if (this.xPos != slotX || !needExtraSlot) {
+				if (this.xPos != slotX || !headForPlayer) {
 					this.stuckTimer += dt;
 				} else {
 					this.stuckTimer = 0;
@@ -1535,8 +1534,8 @@ public final class Car {
 
 				// 17408 is 17 segments of 1024, the same distance ahead at which state 3 parks the
 				// car. The speed average restarts so state 3 judges fresh samples.
-				int maxLapDist = 17408;
-				if (this.distanceTo(RaceCanvas.playerCar) >= maxLapDist) {
+				int parkDistance = 17408;
+				if (this.distanceTo(RaceCanvas.playerCar) >= parkDistance) {
 					RaceCanvas.sfxRepeat = 0;
 					RaceCanvas.pendingSfx = 0;
 					RaceCanvas.sfxCounter = 0;
@@ -1730,9 +1729,9 @@ public final class Car {
 				// While waiting, the car is parked 17 segments ahead of the player at offset 0 on
 				// every call.
 				boolean anyActive = false;
-				for (int i3 = 0; i3 < 2; i3++) {
-					Car AI2 = RaceCanvas.aiCars[i3];
-					if (AI2.active && AI2.aiState != 3 && AI2.aiState != 4) {
+				for (int i = 0; i < 2; i++) {
+					Car car = RaceCanvas.aiCars[i];
+					if (car.active && car.aiState != 3 && car.aiState != 4) {
 						anyActive = true;
 					}
 				}
@@ -1769,9 +1768,9 @@ public final class Car {
 				}
 
 				boolean anyActive = false;
-				for (int i3 = 0; i3 < 2; i3++) {
-					Car AI2 = RaceCanvas.aiCars[i3];
-					if (AI2.active && AI2.aiState != 3 && AI2.aiState != 4) {
+				for (int i = 0; i < 2; i++) {
+					Car car = RaceCanvas.aiCars[i];
+					if (car.active && car.aiState != 3 && car.aiState != 4) {
 						anyActive = true;
 					}
 				}
@@ -1793,19 +1792,19 @@ public final class Car {
 	// ══════════════════════════════════════════════════════════════════════════
 	// renderPlayer — draw the player's car with state animations and effects
 	// ══════════════════════════════════════════════════════════════════════════
-	public final void renderPlayer(int lerpFactor) {
+	public final void renderPlayer(int row) {
 		RaceCanvas.drawingPlayer = true;
 		RaceCanvas.graphics.setClip(0, 12, 128, 97);
 		// playerSetup holds 8 entries per setup, starting at index 4; setup[0] selects the row.
 		RaceCanvas.slotVariant[this.sprites[0]] = (byte) RaceCanvas.playerSetup[4 + RaceCanvas.playerSetup[0] * 8];
 
 		// Screen projection (the player is always drawn at the horizontal centre)
-		int temp3 = (RaceCanvas.visWidth[lerpFactor] * this.trackOffset) / 1000;
-		int temp4 = (RaceCanvas.visHeight[lerpFactor] * this.trackOffset) / 1000;
-		int scaleSum = RaceCanvas.visZ[lerpFactor] + temp3;
-		int fallY = RaceCanvas.visYA[lerpFactor] + temp4;
+		int depthShift = (RaceCanvas.visWidth[row] * this.trackOffset) / 1000;
+		int heightShift = (RaceCanvas.visHeight[row] * this.trackOffset) / 1000;
+		int depth = RaceCanvas.visZ[row] + depthShift;
+		int fallY = RaceCanvas.visYA[row] + heightShift;
 		// The player is always drawn at x 64; only the depth changes with position.
-		int groundY = RaceCanvas.horizon - (fallY << 7) / scaleSum;
+		int groundY = RaceCanvas.horizon - (fallY << 7) / depth;
 		boolean showEffect = false;
 
 		// Ground sprite while airborne
@@ -1839,7 +1838,7 @@ public final class Car {
 		}
 
 		int carFallY = fallY + this.lagOffset;
-		int carY = RaceCanvas.horizon - (carFallY << 7) / scaleSum;
+		int carY = RaceCanvas.horizon - (carFallY << 7) / depth;
 		// Body frames are five tilt columns (2 - tiltLevel) per slope row, plus 15 while braking.
 		// Example: frameIndex 1, tiltLevel 0, not braking gives 7.
 		int bodyFrame = this.frameIndex * 5 + (2 - tiltLevel) + ((this.stateFlags & 1) != 0 ? 15 : 0);
@@ -2288,18 +2287,18 @@ public final class Car {
 				}
 			}
 
-			int maxPitch = 384;
+			int maxTurn = 384;
 			// Both camera values stay within plus or minus 384.
-			if (RaceCanvas.stageCounter > maxPitch) {
-				RaceCanvas.stageCounter = maxPitch;
-			} else if (RaceCanvas.stageCounter < -maxPitch) {
-				RaceCanvas.stageCounter = -maxPitch;
+			if (RaceCanvas.stageCounter > maxTurn) {
+				RaceCanvas.stageCounter = maxTurn;
+			} else if (RaceCanvas.stageCounter < -maxTurn) {
+				RaceCanvas.stageCounter = -maxTurn;
 			}
 
-			if (RaceCanvas.ringIndex > maxPitch) {
-				RaceCanvas.ringIndex = maxPitch;
-			} else if (RaceCanvas.ringIndex < -maxPitch) {
-				RaceCanvas.ringIndex = -maxPitch;
+			if (RaceCanvas.ringIndex > maxTurn) {
+				RaceCanvas.ringIndex = maxTurn;
+			} else if (RaceCanvas.ringIndex < -maxTurn) {
+				RaceCanvas.ringIndex = -maxTurn;
 			}
 		}
 
@@ -2379,8 +2378,8 @@ public final class Car {
 		// ── Speed integration ────────────────────────────────────────────────
 		if (this.side != 0 || RaceCanvas.raceStage <= 1) {
 			// Slowing uses getBaseSpeed and speeding up uses getSpeedRight.
-			int defaultAccel = this.getBaseSpeed();
-			int defaultDecel = this.getSpeedRight();
+			int slowingRate = this.getBaseSpeed();
+			int speedingUpRate = this.getSpeedRight();
 
 			// RaceCanvas.reverseMode is a counter, unlike this class's boolean. While it runs,
 			// speeding up is scaled by (11 - |reverseMode|) / 22: nothing while it is 11 or more,
@@ -2390,7 +2389,7 @@ public final class Car {
 				if (td < 0) {
 					td = 0;
 				}
-				defaultDecel = (defaultDecel * td) / 22;
+				speedingUpRate = (speedingUpRate * td) / 22;
 			}
 
 			if (this.targetSpeed == this.speed) {
@@ -2416,7 +2415,7 @@ public final class Car {
 					curve = 192;
 				}
 
-				int rate = defaultAccel;
+				int rate = slowingRate;
 				// Player off the road without braking
 				if (this.side == 0 &&
 						(this.stateFlags & 1) == 0 &&
@@ -2443,7 +2442,7 @@ public final class Car {
 					curve = 40;
 				}
 
-				this.speedDelta = defaultDecel * curve >> 8;
+				this.speedDelta = speedingUpRate * curve >> 8;
 			}
 
 			// Scale speed delta by delta time
@@ -2616,12 +2615,12 @@ public final class Car {
 		}
 
 		// ── Curve/corner centrifugal force ───────────────────────────────────
-		int t5 = 0;
+		int curveShift = 0;
 		if (useCameraOffset) {
 			int ec = easeCurve((RaceCanvas.segCurve[this.trackIndex] << 10) / 56, 10);
 			int drift = 2200 * ((this.speed << 10) / 17777) >> 10;
-			t5 = dt * (drift * ec >> 10) / 1000;
-			this.xPos += t5;
+			curveShift = dt * (drift * ec >> 10) / 1000;
+			this.xPos += curveShift;
 		}
 
 		// ── Apply lateral offset to position (opponents) ─────────────────────
@@ -2681,10 +2680,10 @@ public final class Car {
 		}
 
 		// ── Vertical position (jump/gravity) ─────────────────────────────────
-		int i10 = this.height * RaceCanvas.angleFull / 11520;
-		i10 = RaceCanvas.sinFixed(i10);
-		i10 = RaceCanvas.fixedMul(i10, this.distanceStep) / 10;
-		this.progress += i10 + (this.verticalOffset * scaledDt >> 10);
+		int rise = this.height * RaceCanvas.angleFull / 11520;
+		rise = RaceCanvas.sinFixed(rise);
+		rise = RaceCanvas.fixedMul(rise, this.distanceStep) / 10;
+		this.progress += rise + (this.verticalOffset * scaledDt >> 10);
 		// Gravity on the vertical offset is 840 on raised segments and 1600 elsewhere, less half
 		// of altLerp.
 		int altLerp = RaceCanvas.playerCar.speed * (RaceCanvas.unitsMetric ? 36 : 22) * 2 / 2560;
@@ -2695,24 +2694,24 @@ public final class Car {
 			this.verticalOffset -=
 					(1600 - altLerp / 2) * scaledDt >> 10;
 		}
-		int t8 = RaceCanvas.fixedMul(
+		int segmentRise = RaceCanvas.fixedMul(
 				RaceCanvas.sinFixed(this.height * RaceCanvas.angleFull / 720), 1024);
-		int groundLevel = t8 * this.trackOffset / 1024;
+		int groundLevel = segmentRise * this.trackOffset / 1024;
 		if ((this.stateFlags & 2) == 0) {
-			int lastSeg = this.height - prevHeight;
+			int heightChange = this.height - prevHeight;
 			if (dt == 0) {
 				dt = 1;
 			}
 			this.verticalVelocity = (RaceCanvas.sinTable[(prevHeight < 0 ? prevHeight + 2048
 					: prevHeight) & 0x7FF] * this.distanceStep >> 15) / dt;
 			// A drop of 16 or more in segHeight between the old and new segment launches the car.
-			if (lastSeg <= -16) {
+			if (heightChange <= -16) {
 				// Road drops away: take off
-				i10 = this.height;
-				i10 = i10 * RaceCanvas.angleFull / 11520;
-				i10 = RaceCanvas.sinFixed(i10);
-				i10 = RaceCanvas.fixedMul(i10, this.distanceStep) / 10;
-				this.progress += i10;
+				rise = this.height;
+				rise = rise * RaceCanvas.angleFull / 11520;
+				rise = RaceCanvas.sinFixed(rise);
+				rise = RaceCanvas.fixedMul(rise, this.distanceStep) / 10;
+				this.progress += rise;
 				this.verticalOffset = 0;
 				this.stateFlags |= 2;
 				crashTimeMillis = System.currentTimeMillis();
@@ -2741,8 +2740,8 @@ public final class Car {
 				RaceCanvas.lapFlag += this.distanceStep;
 			}
 			int absH = this.height < 0 ? this.height + 2048 : this.height;
-			i10 = RaceCanvas.sinTable[absH & 0x7FF] * this.distanceStep >> 15;
-			int velocityScaled = (this.verticalVelocity >> 8) * dt - (i10 >> 2) >> 8;
+			rise = RaceCanvas.sinTable[absH & 0x7FF] * this.distanceStep >> 15;
+			int velocityScaled = (this.verticalVelocity >> 8) * dt - (rise >> 2) >> 8;
 			this.progress += velocityScaled;
 			this.airTime += dt;
 			if (this.progress > this.bestProgress) {
@@ -2766,13 +2765,13 @@ public final class Car {
 				if (this.bounceCount == 0) {
 					// Air time cuts speed in steps of 20 percent, capped at 20. Example: 300 ms
 					// gives 1171 / 1500 = 0; 400 ms gives 1562 / 1500 = 1, a 20 percent cut.
-					int upside = this.airTime * 1000 >> 8;
-					upside /= 1500;
-					upside *= 20;
-					if (upside > 20) {
-						upside = 20;
+					int speedCut = this.airTime * 1000 >> 8;
+					speedCut /= 1500;
+					speedCut *= 20;
+					if (speedCut > 20) {
+						speedCut = 20;
 					}
-					this.speed = this.speed * (100 - upside) / 100;
+					this.speed = this.speed * (100 - speedCut) / 100;
 				}
 
 				// In states 7 to 9, a fast downward landing rebounds with a quarter of the
@@ -2839,9 +2838,9 @@ public final class Car {
 		// edgeLevel is written only when off track and keeps its last value otherwise. Example:
 		// halfWidth 500 and car width 100 give 2 beyond 450 and 1 beyond 500.
 		int halfWidth = RaceCanvas.halfWidth - (this.stats[DEFAULT_COLLISION_WIDTH] >> 1);
-		boolean sign = this.xPos > halfWidth || this.xPos < -halfWidth;
+		boolean offTrack = this.xPos > halfWidth || this.xPos < -halfWidth;
 
-		if (sign) {
+		if (offTrack) {
 			edgeLevel = 2;
 			int halfCar = this.stats[DEFAULT_COLLISION_WIDTH] >> 1;
 			if (this.xPos > halfWidth + halfCar || this.xPos < -halfWidth - halfCar) {
@@ -2849,7 +2848,7 @@ public final class Car {
 			}
 		}
 
-		return sign;
+		return offTrack;
 	}
 
 	// ══════════════════════════════════════════════════════════════════════════
@@ -3107,30 +3106,30 @@ public final class Car {
 		// Camera tilt lerp
 		// ringIndex chases stageCounter by a quarter of the gap (a sixth while oversteering, a
 		// fifth while recovering), at least 1 and never past it. Example: a gap of 100 moves 25.
-		int temp4 = RaceCanvas.stageCounter;
-		int temp5 = RaceCanvas.stageCounter - RaceCanvas.ringIndex;
-		if (temp5 != 0) {
+		int target = RaceCanvas.stageCounter;
+		int gap = RaceCanvas.stageCounter - RaceCanvas.ringIndex;
+		if (gap != 0) {
 			if (Math.abs(RaceCanvas.wheelSpin) > RaceCanvas.slotCursor) {
-				temp5 = temp5 / 6;
+				gap = gap / 6;
 			} else if (RaceCanvas.reverseMode != 0) {
-				temp5 = temp5 / 5;
+				gap = gap / 5;
 			} else {
-				temp5 = temp5 / 4;
+				gap = gap / 4;
 			}
-			if (temp5 == 0) {
-				temp5 = temp4 > RaceCanvas.ringIndex ? 1 : -1;
+			if (gap == 0) {
+				gap = target > RaceCanvas.ringIndex ? 1 : -1;
 			}
-			RaceCanvas.ringIndex += temp5;
+			RaceCanvas.ringIndex += gap;
 			if (RaceCanvas.raceStage != RaceCanvas.lastRaceStage) {
 				if (RaceCanvas.raceStage > 1) {
 					RaceCanvas.raceTotal += RaceCanvas.raceSplits[RaceCanvas.raceStage - 1];
 				}
 				RaceCanvas.lastRaceStage = RaceCanvas.raceStage;
 			}
-			if (temp5 > 0 && RaceCanvas.ringIndex > temp4) {
-				RaceCanvas.ringIndex = temp4;
-			} else if (temp5 < 0 && RaceCanvas.ringIndex < temp4) {
-				RaceCanvas.ringIndex = temp4;
+			if (gap > 0 && RaceCanvas.ringIndex > target) {
+				RaceCanvas.ringIndex = target;
+			} else if (gap < 0 && RaceCanvas.ringIndex < target) {
+				RaceCanvas.ringIndex = target;
 			}
 		}
 
@@ -3143,23 +3142,23 @@ public final class Car {
 		RaceCanvas.shakeTimer = RaceCanvas.ringIndex;
 		// tiltLevel comes from the gap left after the chase: 20 or more gives 1 and 90 or more
 		// gives 2, with the sign of the gap.
-		temp5 = RaceCanvas.stageCounter - RaceCanvas.ringIndex;
+		gap = RaceCanvas.stageCounter - RaceCanvas.ringIndex;
 		tiltLevel = 0;
-		if (temp5 <= -1024) {
+		if (gap <= -1024) {
 			tiltLevel = -4;
-		} else if (temp5 <= -1024) {
+		} else if (gap <= -1024) {
 			tiltLevel = -3;
-		} else if (temp5 <= -90) {
+		} else if (gap <= -90) {
 			tiltLevel = -2;
-		} else if (temp5 <= -20) {
+		} else if (gap <= -20) {
 			tiltLevel = -1;
-		} else if (temp5 >= 1024) {
+		} else if (gap >= 1024) {
 			tiltLevel = 4;
-		} else if (temp5 >= 1024) {
+		} else if (gap >= 1024) {
 			tiltLevel = 3;
-		} else if (temp5 >= 90) {
+		} else if (gap >= 90) {
 			tiltLevel = 2;
-		} else if (temp5 >= 20) {
+		} else if (gap >= 20) {
 			tiltLevel = 1;
 		}
 	}
@@ -3182,9 +3181,9 @@ public final class Car {
 	// getTargetSpeed — get speed for current boost level
 	// ══════════════════════════════════════════════════════════════════════════
 	public final int getTargetSpeed() {
-		int spareIndex = this.boostLevel + 1;
+		int index = this.boostLevel + 1;
 		// An index past the table gives 0.
-		return (spareIndex < this.speedTable.length) ? this.speedTable[spareIndex] : 0;
+		return (index < this.speedTable.length) ? this.speedTable[index] : 0;
 	}
 
 	public final int getRaceClock() {
