@@ -40,27 +40,27 @@ public final class Car {
 	public int stateFlags;
 	public boolean active;
 	public int aiState;
-	public int slotIndex;
+	public int routeRow;
 	public static boolean steerAssist = false;
 	public short[] stats;
 	/**
-	 * speedHistory[0] is the slowing rate read by getBaseSpeed, and speedHistory[1] is the
-	 * speeding-up rate read by getSpeedRight.
+	 * speedRates[0] is the slowing rate read by getSlowingRate, and speedRates[1] is the
+	 * speeding-up rate read by getSpeedingUpRate.
 	 */
-	public int[] speedHistory;
+	public int[] speedRates;
 	/**
 	 * Indexed by boostLevel + 1, so braking (boostLevel -1) reads entry 0 and normal driving reads
 	 * entry 1.
 	 */
 	public int[] speedTable;
-	public int lapLength;
+	public int crashMeterFull;
 	public byte boostLevel;
 	public int speed;
 	public int speedDelta;
 	public int distanceStep;
 	public int targetSpeed;
 	public int lateralSpeed;
-	public int slipTimer;
+	public int lateralGain;
 	public int lateralOffset;
 	public int prevLateralOffset;
 	public byte steerDirection;
@@ -71,14 +71,14 @@ public final class Car {
 	public int prevXPos;
 	public int trackOffset;
 	public int prevTrackOffset;
-	public int progress;
-	public int bestProgress;
-	public int lagOffset;
+	public int altitude;
+	public int peakAltitude;
+	public int heightAboveRoad;
 	public int verticalVelocity;
 	public int jumpStartVelocity;
 	public int airTime;
 	public int bounceCount;
-	public static long crashTimeMillis;
+	public static long takeOffMillis;
 	public int height;
 	public byte frameIndex;
 	public int verticalOffset;
@@ -87,10 +87,10 @@ public final class Car {
 	public byte state;
 	public int stateTimer;
 	public int stateParam;
-	public boolean finishedLap;
+	public boolean pushing;
 	public byte facing;
 	public boolean spinning;
-	public int wheelSpin;
+	public int alongsideTime;
 	public int stuckTimer;
 	public int cooldown;
 	public int penaltyTimer;
@@ -119,7 +119,7 @@ public final class Car {
 	public static Car[] racers = new Car[16];
 	public static int rumbleTimer = 0;
 	public static byte edgeLevel;
-	public static int skidOffset = 0;
+	public static int playerSteer = 0;
 
 	// ══════════════════════════════════════════════════════════════════════════
 	// CONSTRUCTOR
@@ -138,7 +138,7 @@ public final class Car {
 			this.sprites = null;
 		}
 
-		this.speedHistory = new int[7];
+		this.speedRates = new int[7];
 		this.speedTable = new int[7];
 	}
 
@@ -370,15 +370,15 @@ public final class Car {
 				pushed.stateParam = 333;
 			} else {
 				pushed.enterState(pushedState, true);
-				// finishedLap is false on the pushed car and true on the pusher. Only the pushed
+				// pushing is false on the pushed car and true on the pusher. Only the pushed
 				// car gets the 200 ms lane cooldown when state 3 or 4 ends, and renderPlayer draws
-				// a finishedLap car in its normal pose.
-				pushed.finishedLap = false;
+				// a pushing car in its normal pose.
+				pushed.pushing = false;
 				if (pusher.getHealth() > 0) {
 					pusher.enterState(pusherState, true);
 					// The recoil is a quarter of the push.
 					pusher.stateParam = pushed.stateParam / 4;
-					pusher.finishedLap = true;
+					pusher.pushing = true;
 				}
 			}
 
@@ -409,7 +409,7 @@ public final class Car {
 	public static final boolean rangesOverlap(int rangeAMin, int rangeAMax,
 			int rangeBMin, int rangeBMax) {
 		// Each range may arrive with its ends in either order, as mirrored line objects do in
-		// steer.
+		// checkRoadside.
 		int aMin = rangeAMin, aMax = rangeAMax;
 		int bMin = rangeBMin, bMax = rangeBMax;
 
@@ -450,7 +450,7 @@ public final class Car {
 
 			this.lateralSpeed = 0;
 			this.lateralOffset = 0;
-			this.slipTimer = 0;
+			this.lateralGain = 0;
 			this.enterState(newState, true);
 			return;
 		}
@@ -478,9 +478,9 @@ public final class Car {
 	}
 
 	// ══════════════════════════════════════════════════════════════════════════
-	// steer — handle road boundaries and roadside object collisions
+	// checkRoadside — handle road boundaries and roadside object collisions
 	// ══════════════════════════════════════════════════════════════════════════
-	public final void steer(int dt) {
+	public final void checkRoadside(int dt) {
 		int isPlayer = (this == RaceCanvas.playerCar) ? 1 : 0;
 
 		if (RaceCanvas.raceStage > 1) {
@@ -785,34 +785,34 @@ public final class Car {
 	}
 
 	// ══════════════════════════════════════════════════════════════════════════
-	// advanceOnSegment — draw an animation frame proportional to elapsed time;
+	// playOverTime — draw an animation frame proportional to elapsed time;
 	// returns true once the last frame is reached
 	// ══════════════════════════════════════════════════════════════════════════
-	public final boolean advanceOnSegment(int spriteSlot, int frameIdx, int xPos, int yPos,
-			int segLength, int segOffset) {
+	public final boolean playOverTime(int spriteSlot, int anim, int x, int y,
+			int elapsed, int duration) {
 		// An empty slot (-1) counts as finished and draws nothing.
 		if (RaceCanvas.sprites[spriteSlot] == -1) {
 			return true;
 		}
 
 		boolean done = false;
-		RaceCanvas.setSlotFrame(spriteSlot, frameIdx);
+		RaceCanvas.setSlotFrame(spriteSlot, anim);
 
 		int spriteIdx = RaceCanvas.sprites[spriteSlot];
-		int slotFrameIdx = RaceCanvas.slotFrameB[spriteSlot];
-		int maxFrame = RaceCanvas.spriteFrameIds[spriteIdx][slotFrameIdx] & 0xFF;
+		int animIdx = RaceCanvas.slotFrameB[spriteSlot];
+		int maxFrame = RaceCanvas.spriteFrameIds[spriteIdx][animIdx] & 0xFF;
 
 		// The frame is the elapsed share of the frame count, truncated toward zero, so stateTimer
 		// -1 gives frame 0. Example: 8 frames at 200 of 400 gives frame 4; reaching 400 clamps to
-		// frame 7 and reports done. segOffset must be nonzero.
-		int frame = segLength * maxFrame / segOffset;
+		// frame 7 and reports done. duration must be nonzero.
+		int frame = elapsed * maxFrame / duration;
 		if (frame > maxFrame - 1) {
 			frame = maxFrame - 1;
 			done = true;
 		}
 
 		RaceCanvas.setSlotIndex(spriteSlot, frame);
-		RaceCanvas.playSprite(spriteSlot, xPos, yPos);
+		RaceCanvas.playSprite(spriteSlot, x, y);
 		return done;
 	}
 
@@ -825,8 +825,8 @@ public final class Car {
 		if (!this.active) {
 			return;
 		}
-		// Opponents with no route row (slotIndex -1 after reset) are not drawn.
-		if (this.side == 1 && this.slotIndex < 0) {
+		// Opponents with no route row (routeRow -1 after reset) are not drawn.
+		if (this.side == 1 && this.routeRow < 0) {
 			return;
 		}
 
@@ -874,7 +874,7 @@ public final class Car {
 			}
 		}
 
-		int carFallY = fallY + this.lagOffset;
+		int carFallY = fallY + this.heightAboveRoad;
 		int carY = RaceCanvas.horizon - (carFallY << 7) / depth;
 
 		if (notOnRoad && this.stateTimer >= 80) {
@@ -900,28 +900,28 @@ public final class Car {
 
 				// The spin or exit effect plays over the first 400 ms of the state.
 				if (this.stateTimer < 400) {
-					advanceOnSegment(RaceCanvas.playerCar.sprites[1], tiltFrame,
+					playOverTime(RaceCanvas.playerCar.sprites[1], tiltFrame,
 							drawX, carY, this.stateTimer, 400);
 				}
 			}
 
 			if (this.side != 0 && this.aiState != 4) {
-				this.renderShadow(row);
+				this.renderLabel(row);
 			}
 		}
 	}
 
 	// ══════════════════════════════════════════════════════════════════════════
-	// renderShadow — label drawn above an opponent
+	// renderLabel — label drawn above an opponent
 	// ══════════════════════════════════════════════════════════════════════════
-	public final void renderShadow(int row) {
+	public final void renderLabel(int row) {
 		if (RaceCanvas.raceStage > 1) {
 			return;
 		}
 		if (!this.active) {
 			return;
 		}
-		if (this.slotIndex < 0) {
+		if (this.routeRow < 0) {
 			return;
 		}
 
@@ -932,7 +932,7 @@ public final class Car {
 		int screenX = RaceCanvas.visX[row] + (xShift + this.xPos);
 		int depth = RaceCanvas.visZ[row] + depthShift;
 		int fallY = RaceCanvas.visYA[row] + heightShift;
-		fallY += this.lagOffset;
+		fallY += this.heightAboveRoad;
 		if (depth == 0)
 			depth = 1;
 
@@ -959,7 +959,7 @@ public final class Car {
 			// The text id is 106 plus column 6 of the route row. The label sits 32 scaled pixels
 			// up; sizeFactor 256 gives -32 * 256 >> 9 = -16.
 			RaceCanvas.drawTime(
-					RaceCanvas.getText(106 + routeSections[this.slotIndex][6]),
+					RaceCanvas.getText(106 + routeSections[this.routeRow][6]),
 					drawX - 8,
 					drawY + (-32 * sizeFactor >> 9),
 					0);
@@ -983,8 +983,8 @@ public final class Car {
 		this.prevTrackIndex = this.trackIndex;
 		this.trackOffset = trackOff;
 		this.prevTrackOffset = this.trackOffset;
-		this.progress = 0;
-		this.lagOffset = 0;
+		this.altitude = 0;
+		this.heightAboveRoad = 0;
 		this.justLanded = false;
 		this.verticalOffset = 0;
 		this.shadowY = 0;
@@ -1001,12 +1001,12 @@ public final class Car {
 		this.stateTimer = 0;
 		this.stateParam = 0;
 		this.facing = 0;
-		this.finishedLap = false;
+		this.pushing = false;
 		this.lateralSpeed = 0;
 		// -1 marks a car that has not yet dropped level with the player; updateAi starts the timer
 		// at 0 then.
-		this.wheelSpin = -1;
-		this.slipTimer = 0;
+		this.alongsideTime = -1;
+		this.lateralGain = 0;
 		this.lateralOffset = 0;
 		this.prevLateralOffset = 0;
 		this.steerDirection = 0;
@@ -1015,8 +1015,8 @@ public final class Car {
 		this.aiState = -1;
 		this.stuckTimer = 0;
 		this.cooldown = 0;
-		// slotIndex -1 makes getHealth return 100 and makes render skip the opponent.
-		this.slotIndex = -1;
+		// routeRow -1 makes getHealth return 100 and makes render skip the opponent.
+		this.routeRow = -1;
 		this.penaltyTimer = 0;
 	}
 
@@ -1024,9 +1024,9 @@ public final class Car {
 	// release — clean up resources
 	// ══════════════════════════════════════════════════════════════════════════
 	public final void release() {
-		// After this, stats, speedTable and speedHistory are null, so the car cannot be stepped or
+		// After this, stats, speedTable and speedRates are null, so the car cannot be stepped or
 		// drawn again.
-		this.speedHistory = null;
+		this.speedRates = null;
 		this.speedTable = null;
 
 		if (this.sprites != null) {
@@ -1127,8 +1127,8 @@ public final class Car {
 		if (this == RaceCanvas.playerCar) {
 			return 100;
 		}
-		if (this.slotIndex >= 0) {
-			return routeSections[this.slotIndex][4];
+		if (this.routeRow >= 0) {
+			return routeSections[this.routeRow][4];
 		}
 		return 100;
 	}
@@ -1137,11 +1137,11 @@ public final class Car {
 	// damage — reduce car's health
 	// ══════════════════════════════════════════════════════════════════════════
 	public final void damage(int amount) {
-		// Only opponents take damage, and health never goes below 0. Needs slotIndex >= 0.
+		// Only opponents take damage, and health never goes below 0. Needs routeRow >= 0.
 		if (this.side == 1) {
-			routeSections[this.slotIndex][4] -= amount;
-			if (routeSections[this.slotIndex][4] < 0) {
-				routeSections[this.slotIndex][4] = 0;
+			routeSections[this.routeRow][4] -= amount;
+			if (routeSections[this.routeRow][4] < 0) {
+				routeSections[this.routeRow][4] = 0;
 			}
 		}
 	}
@@ -1150,8 +1150,8 @@ public final class Car {
 	// restoreHealth — restore car's health from table
 	// ══════════════════════════════════════════════════════════════════════════
 	public final void restoreHealth() {
-		// Needs slotIndex >= 0.
-		routeSections[this.slotIndex][4] = routeSections[this.slotIndex][5];
+		// Needs routeRow >= 0.
+		routeSections[this.routeRow][4] = routeSections[this.routeRow][5];
 	}
 
 	// ══════════════════════════════════════════════════════════════════════════
@@ -1205,7 +1205,7 @@ public final class Car {
 		secondCar.active = false;
 		Car firstCar = RaceCanvas.aiCars[0];
 		// Takes the last route row and starts 4096 ahead (four 1024-unit segments) at zero speed.
-		firstCar.slotIndex = RaceCanvas.sectionTotal - 1;
+		firstCar.routeRow = RaceCanvas.sectionTotal - 1;
 		firstCar.active = true;
 		firstCar.placeOnTrack(RaceCanvas.playerCar.trackIndex, RaceCanvas.playerCar.trackOffset, 4096);
 		firstCar.xPos = 0;
@@ -1248,8 +1248,8 @@ public final class Car {
 		// Select which opponent slot to use
 		int slotIdx = 0;
 		if (reverseMode) {
-			if (routeSections[RaceCanvas.aiCars[0].slotIndex][6] <
-					routeSections[RaceCanvas.aiCars[1].slotIndex][6]) {
+			if (routeSections[RaceCanvas.aiCars[0].routeRow][6] <
+					routeSections[RaceCanvas.aiCars[1].routeRow][6]) {
 				slotIdx = 0;
 			} else {
 				slotIdx = 1;
@@ -1258,7 +1258,7 @@ public final class Car {
 			// Check if a slot is already at this position
 			for (int i = 0; i < 2; i++) {
 				// If a car already has this row, nothing new is spawned.
-				if (RaceCanvas.aiCars[i].slotIndex == routeIdx) {
+				if (RaceCanvas.aiCars[i].routeRow == routeIdx) {
 					return;
 				}
 			}
@@ -1275,16 +1275,16 @@ public final class Car {
 				int d2 = RaceCanvas.aiCars[1].distanceTo(RaceCanvas.playerCar);
 				// The car with the larger gap to the player is reused; a tie reuses slot 1.
 				slotIdx = (Math.abs(d2) < Math.abs(d1)) ? 0 : 1;
-				routeSections[RaceCanvas.aiCars[slotIdx].slotIndex][6] = -2;
+				routeSections[RaceCanvas.aiCars[slotIdx].routeRow][6] = -2;
 			} else {
 				slotIdx = nextSlot;
 			}
 		}
 
 		Car car = RaceCanvas.aiCars[slotIdx];
-		// reset clears slotIndex to -1, so the row must be assigned after it.
+		// reset clears routeRow to -1, so the row must be assigned after it.
 		car.reset(0, 0);
-		car.slotIndex = routeIdx;
+		car.routeRow = routeIdx;
 		// Starts 8192 ahead (eight segments), or 16384 behind in reverse mode.
 		car.placeOnTrack(RaceCanvas.playerCar.trackIndex, RaceCanvas.playerCar.trackOffset,
 				8192 * ((reverseMode) ? -2 : 1));
@@ -1297,7 +1297,7 @@ public final class Car {
 		car.active = true;
 		// Starting speed is the player's speedTable[3] scaled by column 0 / 256. Example: a column
 		// 0 of 192 gives three quarters.
-		car.speed = RaceCanvas.playerCar.speedTable[3] * routeSections[car.slotIndex][0] >> 8;
+		car.speed = RaceCanvas.playerCar.speedTable[3] * routeSections[car.routeRow][0] >> 8;
 		car.restoreHealth();
 	}
 
@@ -1461,7 +1461,7 @@ public final class Car {
 				- routeData[RaceCanvas.bestLapStage][3] * Math.abs(RaceCanvas.segCurve[this.trackIndex])
 						/ 256;
 		int targetSpeedBase = routeData[RaceCanvas.bestLapStage][1] -
-				this.slotIndex * (routeData[RaceCanvas.bestLapStage][1] -
+				this.routeRow * (routeData[RaceCanvas.bestLapStage][1] -
 						routeData[RaceCanvas.bestLapStage][0]) / RaceCanvas.sectionTotal
 				+ speedOffset;
 		targetSpeedBase += routeData[RaceCanvas.bestLapStage][4]
@@ -1501,7 +1501,7 @@ public final class Car {
 				// After stuckTimer passes column 3 of the route row, an on-road opponent ahead of
 				// a grounded player heads for the player's lane. stuckTimer returns to 0 only once
 				// the car sits exactly on that lane.
-				if (this.stuckTimer >= routeSections[this.slotIndex][3]
+				if (this.stuckTimer >= routeSections[this.routeRow][3]
 						&& this.distanceToPlayer() > 0
 						&& (RaceCanvas.playerCar.stateFlags & 2) == 0
 						&& this.state == STATE_ON_ROAD) {
@@ -1523,11 +1523,11 @@ public final class Car {
 					this.stuckTimer = 0;
 				}
 
-				// Switches to state 1 once the player draws level or passes; wheelSpin starts from
+				// Switches to state 1 once the player draws level or passes; alongsideTime starts from
 				// 0 only the first time.
 				if (this.distanceTo(RaceCanvas.playerCar) <= 0 && this.aiState != 1) {
-					if (this.wheelSpin == -1) {
-						this.wheelSpin = 0;
+					if (this.alongsideTime == -1) {
+						this.alongsideTime = 0;
 					}
 					this.aiState = 1;
 				}
@@ -1551,7 +1551,7 @@ public final class Car {
 				short myW = this.stats[DEFAULT_COLLISION_WIDTH];
 				short playerW = RaceCanvas.playerCar.stats[DEFAULT_COLLISION_WIDTH];
 				// Counts time alongside at ten per ms, compared with column 2 of the route row.
-				this.wheelSpin += dt * 10;
+				this.alongsideTime += dt * 10;
 
 				if (RaceCanvas.playerCar.state == STATE_HIT_FLYING) {
 					this.aiState = 0;
@@ -1599,7 +1599,7 @@ public final class Car {
 
 				// Applies only while on the road and before the column 2 time limit.
 				if ((this.stateFlags & 4) == 0
-						&& this.wheelSpin < routeSections[this.slotIndex][2]) {
+						&& this.alongsideTime < routeSections[this.routeRow][2]) {
 					if (playerSpeed > speedNormal) {
 						// Player is fast: drop back in proportion to its speed
 						int nextSlot = nearestFreeSlot(aiSlot);
@@ -1749,7 +1749,7 @@ public final class Car {
 			}
 			case 4: {
 				// Respawn state: place at target slot, wait for player to move
-				this.wheelSpin = 0;
+				this.alongsideTime = 0;
 				int targetSlot = nearestFreeSlot(aiSlot);
 				if (targetSlot >= 0) {
 					this.xPos = slotPositions[targetSlot];
@@ -1821,7 +1821,7 @@ public final class Car {
 			showEffect = true;
 		} else if (RaceCanvas.slotFrameB[this.sprites[1]] == 17 && !RaceCanvas.slotDone[this.sprites[1]]) {
 			showEffect = true;
-		} else if (RaceCanvas.waitCounter > 15000 && Math.abs(skidOffset) != this.stats[DEFAULT_DRIFT_FACTOR]) {
+		} else if (RaceCanvas.waitCounter > 15000 && Math.abs(playerSteer) != this.stats[DEFAULT_DRIFT_FACTOR]) {
 			showEffect = true;
 			if (this.boostLevel < 2) {
 				RaceCanvas.setSlotFrame(this.sprites[1], RaceCanvas.playerSetup[0] != 3 ? 5 : 26);
@@ -1831,20 +1831,20 @@ public final class Car {
 			if (RaceCanvas.paused) {
 				showEffect = false;
 			}
-		} else if (Math.abs(skidOffset) != this.stats[DEFAULT_DRIFT_FACTOR]) {
+		} else if (Math.abs(playerSteer) != this.stats[DEFAULT_DRIFT_FACTOR]) {
 			// With waitCounter at or below 15000 and no full drift, the boost is cancelled.
 			this.boostLevel = 0;
 			RaceCanvas.waitCounter = 0;
 		}
 
-		int carFallY = fallY + this.lagOffset;
+		int carFallY = fallY + this.heightAboveRoad;
 		int carY = RaceCanvas.horizon - (carFallY << 7) / depth;
 		// Body frames are five tilt columns (2 - tiltLevel) per slope row, plus 15 while braking.
 		// Example: frameIndex 1, tiltLevel 0, not braking gives 7.
 		int bodyFrame = this.frameIndex * 5 + (2 - tiltLevel) + ((this.stateFlags & 1) != 0 ? 15 : 0);
 
-		// A pusher (finishedLap true) is drawn in its normal pose.
-		if (this.state != STATE_ON_ROAD && !this.finishedLap) {
+		// A pusher (pushing true) is drawn in its normal pose.
+		if (this.state != STATE_ON_ROAD && !this.pushing) {
 			if (this.state == STATE_CRASHED) {
 				RaceCanvas.setSlotFrame(this.sprites[0], bodyFrame);
 				RaceCanvas.playSprite(this.sprites[0], 64, carY - this.shadowY);
@@ -1868,7 +1868,7 @@ public final class Car {
 					animFrame = 14;
 				}
 				if (this.stateTimer < 400) {
-					advanceOnSegment(RaceCanvas.playerCar.sprites[1], animFrame, 64, carY, this.stateTimer, 400);
+					playOverTime(RaceCanvas.playerCar.sprites[1], animFrame, 64, carY, this.stateTimer, 400);
 				}
 			} else if (this.state == STATE_BOUNCED_RIGHT || this.state == STATE_BOUNCED_LEFT) {
 				int frame;
@@ -1900,7 +1900,7 @@ public final class Car {
 						animFrame = 14;
 						dir = 1;
 					}
-					advanceOnSegment(RaceCanvas.playerCar.sprites[1], animFrame,
+					playOverTime(RaceCanvas.playerCar.sprites[1], animFrame,
 							64 + this.stats[DEFAULT_SPRITE_OFFSET_X] * dir,
 							carY + this.stats[DEFAULT_SPRITE_OFFSET_Y] * dir, this.stateTimer, 175);
 				}
@@ -1918,7 +1918,7 @@ public final class Car {
 						dir = 1;
 						animFrame = 14;
 					}
-					advanceOnSegment(RaceCanvas.playerCar.sprites[1], animFrame,
+					playOverTime(RaceCanvas.playerCar.sprites[1], animFrame,
 							64 + this.stats[DEFAULT_SPRITE_OFFSET_X] * dir,
 							carY + this.stats[DEFAULT_SPRITE_OFFSET_Y] * dir, this.stateTimer, 560);
 				}
@@ -1946,7 +1946,7 @@ public final class Car {
 				if (this.stateTimer >= 320) {
 					int flightTime = this.stateTimer - 320;
 					if (flightTime < 1066) {
-						advanceOnSegment(RaceCanvas.playerCar.sprites[1], animFrame, 64, carY - 23, flightTime, 1066);
+						playOverTime(RaceCanvas.playerCar.sprites[1], animFrame, 64, carY - 23, flightTime, 1066);
 					}
 				}
 			}
@@ -2107,12 +2107,12 @@ public final class Car {
 			} else if (this.state == STATE_SPINNING_LEFT || this.state == STATE_SPINNING_RIGHT) {
 				// Pushed sideways by another car
 				if (this.stateTimer > 400) {
-					// Only the pushed car (finishedLap false) gets the 200 ms cooldown that holds
+					// Only the pushed car (pushing false) gets the 200 ms cooldown that holds
 					// its lane in updateAi.
-					if (!this.finishedLap) {
+					if (!this.pushing) {
 						this.cooldown = 200;
 					}
-					this.finishedLap = false;
+					this.pushing = false;
 					this.state = STATE_ON_ROAD;
 					RaceCanvas.cameraY = cameraPitch;
 				} else if (this.stateTimer == -1) {
@@ -2144,11 +2144,11 @@ public final class Car {
 				// Crashed into an object
 				if (this.stateTimer > 1600) {
 					// After 1600 ms the car is reset where it stopped. The camera value doubles,
-					// and an empty bounceCount refills to lapLength.
+					// and an empty bounceCount refills to crashMeterFull.
 					this.reset(this.trackIndex, this.trackOffset);
 					RaceCanvas.cameraY = cameraPitch << 1;
 					if (RaceCanvas.bounceCount <= 0) {
-						RaceCanvas.bounceCount = RaceCanvas.playerCar.lapLength;
+						RaceCanvas.bounceCount = RaceCanvas.playerCar.crashMeterFull;
 					}
 				} else {
 					if (this.stateTimer == -1 && this == RaceCanvas.playerCar) {
@@ -2161,9 +2161,9 @@ public final class Car {
 			}
 
 			if (this == RaceCanvas.playerCar) {
-				int threshold = this.lapLength >> 1;
+				int threshold = this.crashMeterFull >> 1;
 				// Every state end costs bounceCount the cameraY value, floored at 0. Below half of
-				// lapLength it refills by 1 every 10th frame.
+				// crashMeterFull it refills by 1 every 10th frame.
 				RaceCanvas.bounceCount -= RaceCanvas.cameraY;
 				RaceCanvas.lapBonus += RaceCanvas.cameraY;
 
@@ -2180,10 +2180,10 @@ public final class Car {
 					}
 					g = 15 * RaceCanvas.bounceCount / threshold;
 				} else {
-					r = 15 * (this.lapLength - RaceCanvas.bounceCount) / threshold;
+					r = 15 * (this.crashMeterFull - RaceCanvas.bounceCount) / threshold;
 				}
 
-				// Red and green are packed as 4-bit channels, 0xRG0. Example: lapLength 100 and
+				// Red and green are packed as 4-bit channels, 0xRG0. Example: crashMeterFull 100 and
 				// bounceCount 25 give threshold 50 and green 7, so 0xF70; bounceCount 75 gives red
 				// 7, so 0x7F0.
 				RaceCanvas.flashColor = r << 8 | g << 4;
@@ -2369,7 +2369,7 @@ public final class Car {
 		// ── Convert ms to Q10 frame units ────────────────────────────────────
 		int scaledDt = dt * 1024 / 1000;
 
-		// The previous position is saved before any movement; collides, steer and distanceToPlayer
+		// The previous position is saved before any movement; collides, checkRoadside and distanceToPlayer
 		// read it.
 		this.prevXPos = this.xPos;
 		this.prevTrackOffset = this.trackOffset;
@@ -2377,9 +2377,9 @@ public final class Car {
 
 		// ── Speed integration ────────────────────────────────────────────────
 		if (this.side != 0 || RaceCanvas.raceStage <= 1) {
-			// Slowing uses getBaseSpeed and speeding up uses getSpeedRight.
-			int slowingRate = this.getBaseSpeed();
-			int speedingUpRate = this.getSpeedRight();
+			// Slowing uses getSlowingRate and speeding up uses getSpeedingUpRate.
+			int slowingRate = this.getSlowingRate();
+			int speedingUpRate = this.getSpeedingUpRate();
 
 			// RaceCanvas.reverseMode is a counter, unlike this class's boolean. While it runs,
 			// speeding up is scaled by (11 - |reverseMode|) / 22: nothing while it is 11 or more,
@@ -2502,8 +2502,8 @@ public final class Car {
 					}
 				}
 
-				// slipTimer holds the drift stat that updatePlayer sets while a steer key is down.
-				this.lateralOffset = curveShape(this.lateralSpeed, 15) * this.slipTimer >> 15;
+				// lateralGain holds the drift stat that updatePlayer sets while a steer key is down.
+				this.lateralOffset = curveShape(this.lateralSpeed, 15) * this.lateralGain >> 15;
 
 				// Set steering direction
 				if (RaceCanvas.raceStage <= 1) {
@@ -2573,8 +2573,8 @@ public final class Car {
 					}
 
 					int ec = easeCurve(this.lateralSpeed, 15);
-					this.slipTimer = Math.abs(steerInput);
-					this.lateralOffset = ec * this.slipTimer >> 15;
+					this.lateralGain = Math.abs(steerInput);
+					this.lateralOffset = ec * this.lateralGain >> 15;
 					this.lateralOffset = this.lateralOffset * dt / 1000;
 
 					// Any nonzero input moves the car at least one unit.
@@ -2625,8 +2625,8 @@ public final class Car {
 
 		// ── Apply lateral offset to position (opponents) ─────────────────────
 		if (this.side != 0) {
-			// Opponents move half as far sideways while progress is nonzero.
-			if (this.progress == 0) {
+			// Opponents move half as far sideways while altitude is nonzero.
+			if (this.altitude == 0) {
 				this.xPos += this.lateralOffset * dt >> 8;
 			} else {
 				this.xPos += (this.lateralOffset >> 1) * dt >> 8;
@@ -2683,7 +2683,7 @@ public final class Car {
 		int rise = this.height * RaceCanvas.angleFull / 11520;
 		rise = RaceCanvas.sinFixed(rise);
 		rise = RaceCanvas.fixedMul(rise, this.distanceStep) / 10;
-		this.progress += rise + (this.verticalOffset * scaledDt >> 10);
+		this.altitude += rise + (this.verticalOffset * scaledDt >> 10);
 		// Gravity on the vertical offset is 840 on raised segments and 1600 elsewhere, less half
 		// of altLerp.
 		int altLerp = RaceCanvas.playerCar.speed * (RaceCanvas.unitsMetric ? 36 : 22) * 2 / 2560;
@@ -2711,16 +2711,16 @@ public final class Car {
 				rise = rise * RaceCanvas.angleFull / 11520;
 				rise = RaceCanvas.sinFixed(rise);
 				rise = RaceCanvas.fixedMul(rise, this.distanceStep) / 10;
-				this.progress += rise;
+				this.altitude += rise;
 				this.verticalOffset = 0;
 				this.stateFlags |= 2;
-				crashTimeMillis = System.currentTimeMillis();
+				takeOffMillis = System.currentTimeMillis();
 				RaceCanvas.rumbleTimer = 235;
 				// Launch speed is scaled by 128 (times 256, then halved) and saved for the bounce.
 				this.verticalVelocity *= 256;
 				this.verticalVelocity >>= 1;
 				this.jumpStartVelocity = this.verticalVelocity;
-				this.bestProgress = this.progress;
+				this.peakAltitude = this.altitude;
 
 				if (RaceCanvas.bestLapStage == 2) {
 					RaceCanvas.penaltyTimer = 1800;
@@ -2730,7 +2730,7 @@ public final class Car {
 					this.bounceCount = 0;
 				}
 			} else {
-				this.progress = groundLevel;
+				this.altitude = groundLevel;
 				this.height = RaceCanvas.segHeight[this.trackIndex] * 16;
 				this.verticalOffset = 0;
 				this.stateFlags &= ~2;
@@ -2742,10 +2742,10 @@ public final class Car {
 			int absH = this.height < 0 ? this.height + 2048 : this.height;
 			rise = RaceCanvas.sinTable[absH & 0x7FF] * this.distanceStep >> 15;
 			int velocityScaled = (this.verticalVelocity >> 8) * dt - (rise >> 2) >> 8;
-			this.progress += velocityScaled;
+			this.altitude += velocityScaled;
 			this.airTime += dt;
-			if (this.progress > this.bestProgress) {
-				this.bestProgress = this.progress;
+			if (this.altitude > this.peakAltitude) {
+				this.peakAltitude = this.altitude;
 			}
 			if (velocityScaled > 0) {
 				// Gravity is four times stronger rising than falling, and grows with each bounce.
@@ -2753,9 +2753,9 @@ public final class Car {
 			} else {
 				this.verticalVelocity -= dt * 300 * (this.bounceCount + 1);
 			}
-			if (this.progress <= 0) {
+			if (this.altitude <= 0) {
 				// Landed
-				this.progress = groundLevel;
+				this.altitude = groundLevel;
 				this.height = RaceCanvas.segHeight[this.trackIndex] * 16;
 				this.verticalOffset = 0;
 				this.stateFlags &= ~2;
@@ -2779,27 +2779,27 @@ public final class Car {
 				// and the second settles.
 				if (this.state > 6 && this.speed > 0 && this.verticalVelocity < -307200) {
 					this.verticalVelocity = -this.verticalVelocity / 4;
-					this.progress = 1;
+					this.altitude = 1;
 					this.bounceCount = 0;
 				} else if (this.bounceCount < 1) {
 					this.bounceCount++;
 					this.verticalVelocity = this.jumpStartVelocity >> (this.bounceCount << 1);
-					this.progress = 1;
+					this.altitude = 1;
 				} else {
 					this.verticalVelocity = 0;
-					this.progress = 0;
+					this.altitude = 0;
 					this.bounceCount = 0;
 				}
 
 				this.airTime = 0;
-			} else if (this.progress <= groundLevel) {
-				this.progress = groundLevel;
+			} else if (this.altitude <= groundLevel) {
+				this.altitude = groundLevel;
 			}
 		}
-		this.lagOffset = this.progress - groundLevel;
+		this.heightAboveRoad = this.altitude - groundLevel;
 		if ((this.stateFlags & 2) != 0 &&
-				System.currentTimeMillis() - crashTimeMillis > 1000L) {
-			RaceCanvas.rumbleTimer = 255 + this.lagOffset / 2;
+				System.currentTimeMillis() - takeOffMillis > 1000L) {
+			RaceCanvas.rumbleTimer = 255 + this.heightAboveRoad / 2;
 		}
 
 		// Set frameIndex from the road slope
@@ -2893,7 +2893,7 @@ public final class Car {
 
 		// Input is read only on screen 16, and not while flying.
 		if (this.state != STATE_HIT_FLYING && RaceCanvas.screenId == 16) {
-			skidOffset = 0;
+			playerSteer = 0;
 			int prevLateralSpeed = RaceCanvas.wheelSpin;
 			int currentTrackSeg = this.trackIndex;
 			RaceCanvas.gearIndex = getRaceClock();
@@ -2934,10 +2934,10 @@ public final class Car {
 				if ((RaceCanvas.keysDown & 4128) != 0) {
 					RaceCanvas.stageCounter -= 12;
 				}
-				// skidOffset becomes the steer input passed to step.
-				skidOffset = -this.stats[DEFAULT_DRIFT_FACTOR];
+				// playerSteer becomes the steer input passed to step.
+				playerSteer = -this.stats[DEFAULT_DRIFT_FACTOR];
 
-				this.slipTimer = this.stats[DEFAULT_DRIFT_FACTOR];
+				this.lateralGain = this.stats[DEFAULT_DRIFT_FACTOR];
 
 				RaceCanvas.stageCounter -= RaceCanvas.gearIndex;
 				if (RaceCanvas.segCurve[currentTrackSeg] > 0) {
@@ -2962,9 +2962,9 @@ public final class Car {
 				if ((RaceCanvas.keysDown & 8256) != 0) {
 					RaceCanvas.stageCounter += 12;
 				}
-				skidOffset = this.stats[DEFAULT_DRIFT_FACTOR];
+				playerSteer = this.stats[DEFAULT_DRIFT_FACTOR];
 
-				this.slipTimer = this.stats[DEFAULT_DRIFT_FACTOR];
+				this.lateralGain = this.stats[DEFAULT_DRIFT_FACTOR];
 
 				RaceCanvas.stageCounter += RaceCanvas.gearIndex;
 				if (RaceCanvas.segCurve[currentTrackSeg] < 0) {
@@ -3020,7 +3020,7 @@ public final class Car {
 			}
 
 			if ((this.stateFlags & 2) != 0) {
-				skidOffset = 0;
+				playerSteer = 0;
 			}
 
 			// Without a brake key, the brake flag and boost clear. With one, boostLevel -1 makes
@@ -3095,7 +3095,7 @@ public final class Car {
 			}
 		}
 
-		this.step(dt, skidOffset, true);
+		this.step(dt, playerSteer, true);
 
 		if (this.xPos >= RaceCanvas.halfWidth + RaceCanvas.halfHeight) {
 			this.xPos = RaceCanvas.halfWidth + RaceCanvas.halfHeight;
@@ -3133,8 +3133,8 @@ public final class Car {
 			}
 		}
 
-		// While bounceCount is below a fifth of lapLength, a redraw is forced every fourth frame.
-		if (RaceCanvas.bounceCount < RaceCanvas.playerCar.lapLength / 5
+		// While bounceCount is below a fifth of crashMeterFull, a redraw is forced every fourth frame.
+		if (RaceCanvas.bounceCount < RaceCanvas.playerCar.crashMeterFull / 5
 				&& ((RaceCanvas.frameCounter & 7) == 0 || (RaceCanvas.frameCounter & 7) == 4)) {
 			RaceCanvas.needsRedraw = true;
 		}
@@ -3163,12 +3163,12 @@ public final class Car {
 		}
 	}
 
-	public final int getSpeedRight() {
-		return this.speedHistory[1];
+	public final int getSpeedingUpRate() {
+		return this.speedRates[1];
 	}
 
-	public final int getBaseSpeed() {
-		int s = this.speedHistory[0];
+	public final int getSlowingRate() {
+		int s = this.speedRates[0];
 		// Slowing is quartered while a brake-steer key (4128 or 8256) is held.
 		if ((RaceCanvas.keysDown & 4128) != 0
 				|| (RaceCanvas.keysDown & 8256) != 0) {

@@ -28,7 +28,7 @@ public class GloftSTRC extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        canvas.clearDisplay();
+        canvas.stop();
 
         notifyDestroyed();
     }

@@ -49,7 +49,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	public static int penaltyTimer;
 	/** Boost charge, full at 160. */
 	public static int loadProgress;
-	/** Crash meter, full at the player's lapLength, drawn in flashColor (0xRG0). */
+	/** Crash meter, full at the player's crashMeterFull, drawn in flashColor (0xRG0). */
 	public static int bounceCount;
 	public static int flashColor;
 	/** The knocked-off object: ms since the hit, and its sideways and forward speeds. */
@@ -215,7 +215,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		setUp(playerCar, new short[] { 300, 200, 400, 600, 100, 180, 100, 10, 4, 0, 8, 3 });
 		setUp(aiCars[0], new short[] { 300, 200, 2000, 600, 100, 180, 100, 10, 4, 0, 8, 3 });
 		setUp(aiCars[1], aiCars[0].stats);
-		playerCar.lapLength = 30;
+		playerCar.crashMeterFull = 30;
 
 		aiCars[0].reset(0, 0);
 		aiCars[1].reset(0, 0);
@@ -224,7 +224,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		raceStage = lastRaceStage = 1;
 		screenId = 16;
 		finishPos = sectionTotal;
-		bounceCount = playerCar.lapLength;
+		bounceCount = playerCar.crashMeterFull;
 		flashColor = 0x0F0;
 		randomChoice = randomRange(1, 3, 0);
 		keysDown = keysPressed = 0;
@@ -241,8 +241,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 		car.speedTable[2] = 17777;
 		car.speedTable[3] = 17777;
 		// Slowing and speeding-up rates per second.
-		car.speedHistory[0] = 12000;
-		car.speedHistory[1] = 9000;
+		car.speedRates[0] = 12000;
+		car.speedRates[1] = 9000;
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	}
 
 	/** Ends the game loop and releases every car. */
-	public synchronized void clearDisplay() {
+	public synchronized void stop() {
 		running = false;
 		playerCar.release();
 		aiCars[0].release();
@@ -383,13 +383,13 @@ public class RaceCanvas extends Canvas implements Runnable {
 		int lastSegment = playerCar.trackIndex;
 
 		playerCar.updatePlayer(dt);
-		playerCar.steer(dt);
+		playerCar.checkRoadside(dt);
 		playerCar.updateState(dt);
 		for (int i = 0; i < 2; i++) {
 			Car car = aiCars[i];
 			if (car.active) {
 				car.updateAi(dt);
-				car.steer(dt);
+				car.checkRoadside(dt);
 				car.updateState(dt);
 			}
 		}
@@ -404,12 +404,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// Once the one it took the place from is ahead again, the player drops behind it.
 		for (int i = 0; i < 2; i++) {
 			Car car = aiCars[i];
-			if (car.active && car.slotIndex == finishPos - 1
+			if (car.active && car.routeRow == finishPos - 1
 					&& (car.distanceTo(playerCar) < 0 || car.getHealth() <= 0)) {
-				finishPos = car.slotIndex;
+				finishPos = car.routeRow;
 				car.spawnRacer();
-			} else if (car.active && car.slotIndex == finishPos && car.distanceTo(playerCar) > 0) {
-				finishPos = car.slotIndex + 1;
+			} else if (car.active && car.routeRow == finishPos && car.distanceTo(playerCar) > 0) {
+				finishPos = car.routeRow + 1;
 			}
 		}
 
@@ -816,7 +816,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		g.setColor(0xFFFF00);
 		g.fillRect(3, 115, loadProgress * 58 / 160, 7);
 		g.setColor((flashColor >> 8 & 15) * 17 << 16 | (flashColor >> 4 & 15) * 17 << 8);
-		g.fillRect(67, 115, bounceCount * 58 / playerCar.lapLength, 7);
+		g.fillRect(67, 115, bounceCount * 58 / playerCar.crashMeterFull, 7);
 		if (raceStage > 1) {
 			drawTime(getText(2) + " " + place, 64, 40, Graphics.TOP | Graphics.HCENTER);
 		}

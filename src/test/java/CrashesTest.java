@@ -38,7 +38,7 @@ public class CrashesTest {
 		for (int t = 0; t < 400 && player.state != 0; t += 20) {
 			canvas.update(20);
 		}
-		assertTrue("meter " + RaceCanvas.bounceCount, RaceCanvas.bounceCount < player.lapLength);
+		assertTrue("meter " + RaceCanvas.bounceCount, RaceCanvas.bounceCount < player.crashMeterFull);
 	}
 
 	@Test
@@ -108,12 +108,12 @@ public class CrashesTest {
 		for (int t = 0; t < 3000 && player.trackIndex < 106; t += 20) {
 			canvas.update(20);
 			flew |= (player.stateFlags & 2) != 0;
-			highest = Math.max(highest, player.lagOffset);
+			highest = Math.max(highest, player.heightAboveRoad);
 		}
 		assertTrue("airborne", flew);
 		assertTrue("above the road " + highest, highest > 100);
 		assertEquals("landed", 0, player.stateFlags & 2);
-		assertEquals(0, player.lagOffset);
+		assertEquals(0, player.heightAboveRoad);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class OpponentsTest {
 
 	private static Car carOnRow(int row) {
 		for (int i = 0; i < 2; i++) {
-			if (RaceCanvas.aiCars[i].active && RaceCanvas.aiCars[i].slotIndex == row) {
+			if (RaceCanvas.aiCars[i].active && RaceCanvas.aiCars[i].routeRow == row) {
 				return RaceCanvas.aiCars[i];
 			}
 		}
@@ -63,7 +63,7 @@ public class OpponentsTest {
 		Phone.driveOnRoad(canvas, 30000, () -> RaceCanvas.finishPos < 5);
 		assertEquals(4, RaceCanvas.finishPos);
 		assertTrue("passed again", first.distanceTo(RaceCanvas.playerCar) < 0);
-		assertEquals(4, first.slotIndex);
+		assertEquals(4, first.routeRow);
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class OpponentsTest {
 		first.placeOnTrack(player.trackIndex, player.trackOffset, 0);
 		first.xPos = -300;
 		first.aiState = 1;
-		first.wheelSpin = Car.routeSections[4][2];
+		first.alongsideTime = Car.routeSections[4][2];
 		Phone.run(canvas, 1500);
 		assertTrue("drops back", first.distanceTo(player) < -100);
 		assertEquals("passed", 4, RaceCanvas.finishPos);
@@ -90,7 +90,7 @@ public class OpponentsTest {
 		Car first = carOnRow(4);
 		Phone.driveOnRoad(canvas, 30000, () -> RaceCanvas.finishPos < 5);
 		// Its time alongside (column 2 of its row) runs out, then it drops back 200 a second.
-		Phone.driveOnRoad(canvas, 10000, () -> first.wheelSpin >= Car.routeSections[4][2] || first.aiState == 4);
+		Phone.driveOnRoad(canvas, 10000, () -> first.alongsideTime >= Car.routeSections[4][2] || first.aiState == 4);
 		Phone.driveOnRoad(canvas, 2000, () -> first.aiState == 4);
 		assertEquals(4, first.aiState);
 		assertTrue("behind " + first.distanceTo(player), first.distanceTo(player) <= -250);
@@ -129,16 +129,16 @@ public class OpponentsTest {
 		RaceCanvas.finishPos = 4;
 		first.spawnRacer();
 		assertTrue(second.active);
-		assertEquals(3, second.slotIndex);
+		assertEquals(3, second.routeRow);
 		assertEquals(8192, second.distanceTo(player));
 		assertEquals(player.speedTable[3] * 180 >> 8, second.speed);
 
 		// Both racing: the one farther from the player gives up its row.
 		RaceCanvas.finishPos = 3;
 		first.spawnRacer();
-		assertEquals(2, second.slotIndex);
+		assertEquals(2, second.routeRow);
 		assertEquals(-2, Car.routeSections[3][6]);
-		assertEquals(4, first.slotIndex);
+		assertEquals(4, first.routeRow);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public final class Phone {
 	public static synchronized RaceCanvas quietRace() {
 		start();
 		if (!stopped) {
-			GloftSTRC.canvas.clearDisplay();
+			GloftSTRC.canvas.stop();
 			stopped = true;
 		}
 		return new RaceCanvas();
