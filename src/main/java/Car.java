@@ -104,7 +104,7 @@ public final class Car {
 	public static byte tiltLevel;
 	public static boolean reverseMode = false;
 	/**
-	 * The three lane arrays hold MAX_SLOTS entries, so RaceCanvas.gearCount must not exceed 4.
+	 * The three lane arrays hold MAX_SLOTS entries, so RaceCanvas.laneCount must not exceed 4.
 	 */
 	public static int[] slotPositions = new int[MAX_SLOTS];
 	public static boolean[] slotBlocked = new boolean[MAX_SLOTS];
@@ -249,11 +249,11 @@ public final class Car {
 				}
 
 				// The threshold rises with the player's boost level only while
-				// RaceCanvas.trackOffset is below 800; boost activation in updatePlayer sets it to
+				// RaceCanvas.boostTime is below 800; boost activation in updatePlayer sets it to
 				// 0.
 				byte playerBoost = RaceCanvas.playerCar.boostLevel;
 				int boostThreshold = 8;
-				if (playerBoost >= 1 && RaceCanvas.trackOffset < 800) {
+				if (playerBoost >= 1 && RaceCanvas.boostTime < 800) {
 					if (playerBoost == 1) {
 						boostThreshold = 25;
 					} else if (playerBoost == 2) {
@@ -691,18 +691,18 @@ public final class Car {
 								objXPos - (objWidth >> 1), objXPos + (objWidth >> 1))) {
 
 							// Calculate hit feedback amounts
-							RaceCanvas.lapCount = (objXPos - this.xPos) * 100 / (halfWidth + (objWidth >> 1));
-							// lapCount first holds the hit point as a percentage of the combined
-							// half widths (-100 to 100), and tickCount holds 110 minus its size.
+							RaceCanvas.knockedOffSpeedX = (objXPos - this.xPos) * 100 / (halfWidth + (objWidth >> 1));
+							// knockedOffSpeedX first holds the hit point as a percentage of the combined
+							// half widths (-100 to 100), and knockedOffSpeedY holds 110 minus its size.
 							// Both are then scaled by player speed / 256 and divided by ten times
 							// half the object width (at least 1). Example: 30 off centre, half
 							// widths 20 + 30, speed 25600, width 60 give 60 and 50, then 6000 and
 							// 5000, then 20 and 16.
-							RaceCanvas.tickCount = 110 - Math.abs(RaceCanvas.lapCount);
-							RaceCanvas.lapCount = RaceCanvas.lapCount * (RaceCanvas.playerCar.speed >> 8);
-							RaceCanvas.tickCount = RaceCanvas.tickCount * (RaceCanvas.playerCar.speed >> 8);
-							RaceCanvas.lapCount = RaceCanvas.lapCount / (10 * (((objWidth < 2) ? 2 : objWidth) >> 1));
-							RaceCanvas.tickCount = RaceCanvas.tickCount / (10 * (((objWidth < 2) ? 2 : objWidth) >> 1));
+							RaceCanvas.knockedOffSpeedY = 110 - Math.abs(RaceCanvas.knockedOffSpeedX);
+							RaceCanvas.knockedOffSpeedX = RaceCanvas.knockedOffSpeedX * (RaceCanvas.playerCar.speed >> 8);
+							RaceCanvas.knockedOffSpeedY = RaceCanvas.knockedOffSpeedY * (RaceCanvas.playerCar.speed >> 8);
+							RaceCanvas.knockedOffSpeedX = RaceCanvas.knockedOffSpeedX / (10 * (((objWidth < 2) ? 2 : objWidth) >> 1));
+							RaceCanvas.knockedOffSpeedY = RaceCanvas.knockedOffSpeedY / (10 * (((objWidth < 2) ? 2 : objWidth) >> 1));
 
 							// Removable object: take it off the segment
 							if ((roadFlags & 2) != 0) {
@@ -713,7 +713,7 @@ public final class Car {
 									// on. It is still nonzero, so the next segment's fallback
 									// finds it.
 									RaceCanvas.segmentObjects[this.trackIndex] = -4096;
-									RaceCanvas.objectState = 0;
+									RaceCanvas.knockedOffTime = 0;
 								}
 							}
 
@@ -740,7 +740,7 @@ public final class Car {
 							// effectAnim and effectFrame stay -1 when the object type has no
 							// roadSpriteFlags row.
 							RaceCanvas.sprites[animObj] = (short) (18 + effectAnim - 14);
-							RaceCanvas.setSlotFrame(animObj, effectFrame);
+							RaceCanvas.setSlotAnim(animObj, effectFrame);
 
 							// Slowing object
 							if ((roadFlags & 1) != 0) {
@@ -777,7 +777,7 @@ public final class Car {
 	// ══════════════════════════════════════════════════════════════════════════
 	public final void enterState(int newState, boolean force) {
 		// stateTimer -1 marks a state's first frame: updateState turns it into 0, and states 7 to
-		// 9 count placeBonus once on it. facing is cleared here, so callers that need it set it
+		// 9 count crashCount once on it. facing is cleared here, so callers that need it set it
 		// after this call.
 		this.state = (byte) newState;
 		this.stateTimer = -1;
@@ -796,11 +796,11 @@ public final class Car {
 		}
 
 		boolean done = false;
-		RaceCanvas.setSlotFrame(spriteSlot, anim);
+		RaceCanvas.setSlotAnim(spriteSlot, anim);
 
 		int spriteIdx = RaceCanvas.sprites[spriteSlot];
-		int animIdx = RaceCanvas.slotFrameB[spriteSlot];
-		int maxFrame = RaceCanvas.spriteFrameIds[spriteIdx][animIdx] & 0xFF;
+		int animIdx = RaceCanvas.slotAnim[spriteSlot];
+		int maxFrame = RaceCanvas.frameCounts[spriteIdx][animIdx] & 0xFF;
 
 		// The frame is the elapsed share of the frame count, truncated toward zero, so stateTimer
 		// -1 gives frame 0. Example: 8 frames at 200 of 400 gives frame 4; reaching 400 clamps to
@@ -811,7 +811,7 @@ public final class Car {
 			done = true;
 		}
 
-		RaceCanvas.setSlotIndex(spriteSlot, frame);
+		RaceCanvas.setSlotFrame(spriteSlot, frame);
 		RaceCanvas.playSprite(spriteSlot, x, y);
 		return done;
 	}
@@ -831,13 +831,13 @@ public final class Car {
 		}
 
 		// Screen projection
-		int xShift = (RaceCanvas.visYB[row] * this.trackOffset) / 1000;
+		int xShift = (RaceCanvas.visXStep[row] * this.trackOffset) / 1000;
 		// Per-row view values are blended by trackOffset per thousand along the segment.
-		int depthShift = (RaceCanvas.visWidth[row] * this.trackOffset) / 1000;
-		int heightShift = (RaceCanvas.visHeight[row] * this.trackOffset) / 1000;
+		int depthShift = (RaceCanvas.visZStep[row] * this.trackOffset) / 1000;
+		int heightShift = (RaceCanvas.visYStep[row] * this.trackOffset) / 1000;
 		int screenX = RaceCanvas.visX[row] + (xShift + this.xPos);
 		int depth = RaceCanvas.visZ[row] + depthShift;
-		int fallY = RaceCanvas.visYA[row] + heightShift;
+		int fallY = RaceCanvas.visY[row] + heightShift;
 		// A zero depth is forced to 1, so the divisions below cannot fail.
 		if (depth == 0)
 			depth = 1;
@@ -867,7 +867,7 @@ public final class Car {
 			// Scaled opponent sprite (skipped late in the exit animation)
 			if (!notOnRoad || this.stateTimer < 80) {
 				RaceCanvas.slotVariant[10] = (byte) RaceCanvas.randomChoice;
-				RaceCanvas.setSlotFrame(10, spriteFrame);
+				RaceCanvas.setSlotAnim(10, spriteFrame);
 				RaceCanvas.drawObjectAtDepth(10,
 						drawX, drawY - this.shadowY,
 						sizeFactor, 0);
@@ -879,7 +879,7 @@ public final class Car {
 
 		if (notOnRoad && this.stateTimer >= 80) {
 			// Opponent frames here go through the player's sprites[1] slot.
-			RaceCanvas.setSlotFrame(RaceCanvas.playerCar.sprites[1], spriteFrame);
+			RaceCanvas.setSlotAnim(RaceCanvas.playerCar.sprites[1], spriteFrame);
 			RaceCanvas.playSprite(RaceCanvas.playerCar.sprites[1], drawX, carY);
 			return;
 		}
@@ -926,12 +926,12 @@ public final class Car {
 		}
 
 		// Screen projection
-		int xShift = (RaceCanvas.visYB[row] * this.trackOffset) / 1000;
-		int depthShift = (RaceCanvas.visWidth[row] * this.trackOffset) / 1000;
-		int heightShift = (RaceCanvas.visHeight[row] * this.trackOffset) / 1000;
+		int xShift = (RaceCanvas.visXStep[row] * this.trackOffset) / 1000;
+		int depthShift = (RaceCanvas.visZStep[row] * this.trackOffset) / 1000;
+		int heightShift = (RaceCanvas.visYStep[row] * this.trackOffset) / 1000;
 		int screenX = RaceCanvas.visX[row] + (xShift + this.xPos);
 		int depth = RaceCanvas.visZ[row] + depthShift;
-		int fallY = RaceCanvas.visYA[row] + heightShift;
+		int fallY = RaceCanvas.visY[row] + heightShift;
 		fallY += this.heightAboveRoad;
 		if (depth == 0)
 			depth = 1;
@@ -958,7 +958,7 @@ public final class Car {
 		if (shouldShow) {
 			// The text id is 106 plus column 6 of the route row. The label sits 32 scaled pixels
 			// up; sizeFactor 256 gives -32 * 256 >> 9 = -16.
-			RaceCanvas.drawTime(
+			RaceCanvas.drawText(
 					RaceCanvas.getText(106 + routeSections[this.routeRow][6]),
 					drawX - 8,
 					drawY + (-32 * sizeFactor >> 9),
@@ -970,11 +970,11 @@ public final class Car {
 	// reset — reset car to starting grid position
 	// ══════════════════════════════════════════════════════════════════════════
 	public final void reset(int trackIdx, int trackOff) {
-		// The player also resets the camera curve (stageCounter, ringIndex) and the wheel angle.
+		// The player also resets the camera curve (heading, viewHeading) and the wheel angle.
 		if (this.side == 0) {
-			RaceCanvas.ringIndex = 0;
-			RaceCanvas.stageCounter = 0;
-			RaceCanvas.wheelSpin = 0;
+			RaceCanvas.viewHeading = 0;
+			RaceCanvas.heading = 0;
+			RaceCanvas.wheelAngle = 0;
 		}
 
 		this.xPos = 0;
@@ -1205,7 +1205,7 @@ public final class Car {
 		secondCar.active = false;
 		Car firstCar = RaceCanvas.aiCars[0];
 		// Takes the last route row and starts 4096 ahead (four 1024-unit segments) at zero speed.
-		firstCar.routeRow = RaceCanvas.sectionTotal - 1;
+		firstCar.routeRow = RaceCanvas.opponentTotal - 1;
 		firstCar.active = true;
 		firstCar.placeOnTrack(RaceCanvas.playerCar.trackIndex, RaceCanvas.playerCar.trackOffset, 4096);
 		firstCar.xPos = 0;
@@ -1226,12 +1226,12 @@ public final class Car {
 			int searchPos = RaceCanvas.finishPos;
 			// Takes the first row from finishPos whose column 6 is -2 or beyond finishPos, and
 			// numbers it finishPos + 1. If no such row exists, nothing spawns.
-			while (searchPos < RaceCanvas.sectionTotal &&
+			while (searchPos < RaceCanvas.opponentTotal &&
 					routeSections[searchPos][6] != -2 &&
 					routeSections[searchPos][6] <= RaceCanvas.finishPos) {
 				searchPos++;
 			}
-			if (searchPos == RaceCanvas.sectionTotal || searchPos < 0) {
+			if (searchPos == RaceCanvas.opponentTotal || searchPos < 0) {
 				return;
 			}
 			routeIdx = searchPos;
@@ -1306,14 +1306,14 @@ public final class Car {
 	// ══════════════════════════════════════════════════════════════════════════
 	public final int findSlot(int defaultSlot) {
 		// Returns the first lane that holds the whole car width; a car straddling two lanes keeps
-		// defaultSlot. Example: a lane at 100 with segmentWidth 200 spans 0 to 200.
+		// defaultSlot. Example: a lane at 100 with laneSpacing 200 spans 0 to 200.
 		int left = this.xPos - this.stats[DEFAULT_COLLISION_WIDTH] / 2;
 		int right = this.xPos + this.stats[DEFAULT_COLLISION_WIDTH] / 2;
 
 		int s = 0;
 		while (s < slotCount) {
-			int slotLeft = slotPositions[s] - RaceCanvas.segmentWidth / 2;
-			int slotRight = slotPositions[s] + RaceCanvas.segmentWidth / 2;
+			int slotLeft = slotPositions[s] - RaceCanvas.laneSpacing / 2;
+			int slotRight = slotPositions[s] + RaceCanvas.laneSpacing / 2;
 			if (left >= slotLeft && right <= slotRight) {
 				return s;
 			}
@@ -1327,11 +1327,11 @@ public final class Car {
 	// updateSlots — rebuild slot positions and blocking based on player position
 	// ══════════════════════════════════════════════════════════════════════════
 	public final void updateSlots(boolean useCollisionWidth) {
-		int laneCount = RaceCanvas.gearCount;
-		int spacing = RaceCanvas.segmentWidth;
+		int laneCount = RaceCanvas.laneCount;
+		int spacing = RaceCanvas.laneSpacing;
 		int offset = RaceCanvas.laneOffset;
 
-		// Lanes start at laneOffset and step by segmentWidth.
+		// Lanes start at laneOffset and step by laneSpacing.
 		slotCount = laneCount;
 		slotPositions[0] = offset;
 
@@ -1453,19 +1453,19 @@ public final class Car {
 		int speedHard = RaceCanvas.playerCar.speedTable[3];
 		int playerSpeed = RaceCanvas.playerCar.speed;
 		int playerPos = RaceCanvas.playerCar.xPos;
-		// The target speed comes from the routeData row for bestLapStage. Start at column 1 and
+		// The target speed comes from the routeData row for difficulty. Start at column 1 and
 		// move toward column 0 by route row. Add randomRange(0, column 2) less column 3 times
 		// |curve| / 256. Add column 4, scaled from +1 at finishPos 0 to -1 at finishPos =
-		// sectionTotal. The final line converts with (x * 2560 + 36) / 36, so 150 gives 10667.
-		int speedOffset = RaceCanvas.randomRange(0, routeData[RaceCanvas.bestLapStage][2], -1)
-				- routeData[RaceCanvas.bestLapStage][3] * Math.abs(RaceCanvas.segCurve[this.trackIndex])
+		// opponentTotal. The final line converts with (x * 2560 + 36) / 36, so 150 gives 10667.
+		int speedOffset = RaceCanvas.randomRange(0, routeData[RaceCanvas.difficulty][2], -1)
+				- routeData[RaceCanvas.difficulty][3] * Math.abs(RaceCanvas.segCurve[this.trackIndex])
 						/ 256;
-		int targetSpeedBase = routeData[RaceCanvas.bestLapStage][1] -
-				this.routeRow * (routeData[RaceCanvas.bestLapStage][1] -
-						routeData[RaceCanvas.bestLapStage][0]) / RaceCanvas.sectionTotal
+		int targetSpeedBase = routeData[RaceCanvas.difficulty][1] -
+				this.routeRow * (routeData[RaceCanvas.difficulty][1] -
+						routeData[RaceCanvas.difficulty][0]) / RaceCanvas.opponentTotal
 				+ speedOffset;
-		targetSpeedBase += routeData[RaceCanvas.bestLapStage][4]
-				* (RaceCanvas.sectionTotal - 2 * RaceCanvas.finishPos) / RaceCanvas.sectionTotal;
+		targetSpeedBase += routeData[RaceCanvas.difficulty][4]
+				* (RaceCanvas.opponentTotal - 2 * RaceCanvas.finishPos) / RaceCanvas.opponentTotal;
 		targetSpeedBase = (targetSpeedBase * 2560 + 36) / 36;
 
 		// Lane blocking applies only in states 1 and 4.
@@ -1475,21 +1475,21 @@ public final class Car {
 		byte roadCurve = RaceCanvas.segCurve[this.trackIndex];
 
 		// Average player speed over roughly the last three seconds
-		if (RaceCanvas.sfxRepeat > 3000) {
-			RaceCanvas.sfxRepeat = 0;
-			RaceCanvas.pendingSfx = 0;
-			RaceCanvas.sfxCounter = 0;
+		if (RaceCanvas.speedSampleTime > 3000) {
+			RaceCanvas.speedSampleTime = 0;
+			RaceCanvas.speedSampleCount = 0;
+			RaceCanvas.speedSampleSum = 0;
 		}
 
-		// sfxRepeat sums ms, pendingSfx counts calls and sfxCounter sums player speed. Every
+		// speedSampleTime sums ms, speedSampleCount counts calls and speedSampleSum sums player speed. Every
 		// opponent call adds a sample, and the window restarts after 3000 ms.
-		RaceCanvas.sfxRepeat += dt;
-		RaceCanvas.pendingSfx++;
-		RaceCanvas.sfxCounter += RaceCanvas.playerCar.speed;
+		RaceCanvas.speedSampleTime += dt;
+		RaceCanvas.speedSampleCount++;
+		RaceCanvas.speedSampleSum += RaceCanvas.playerCar.speed;
 
 		int avgSpeed = -1;
-		if (RaceCanvas.pendingSfx != 0) {
-			avgSpeed = RaceCanvas.sfxCounter / RaceCanvas.pendingSfx;
+		if (RaceCanvas.speedSampleCount != 0) {
+			avgSpeed = RaceCanvas.speedSampleSum / RaceCanvas.speedSampleCount;
 		}
 		switch (this.aiState) {
 			case 0: {
@@ -1536,9 +1536,9 @@ public final class Car {
 				// car. The speed average restarts so state 3 judges fresh samples.
 				int parkDistance = 17408;
 				if (this.distanceTo(RaceCanvas.playerCar) >= parkDistance) {
-					RaceCanvas.sfxRepeat = 0;
-					RaceCanvas.pendingSfx = 0;
-					RaceCanvas.sfxCounter = 0;
+					RaceCanvas.speedSampleTime = 0;
+					RaceCanvas.speedSampleCount = 0;
+					RaceCanvas.speedSampleSum = 0;
 					this.aiState = 3;
 					return;
 				}
@@ -1799,42 +1799,42 @@ public final class Car {
 		RaceCanvas.slotVariant[this.sprites[0]] = (byte) RaceCanvas.playerSetup[4 + RaceCanvas.playerSetup[0] * 8];
 
 		// Screen projection (the player is always drawn at the horizontal centre)
-		int depthShift = (RaceCanvas.visWidth[row] * this.trackOffset) / 1000;
-		int heightShift = (RaceCanvas.visHeight[row] * this.trackOffset) / 1000;
+		int depthShift = (RaceCanvas.visZStep[row] * this.trackOffset) / 1000;
+		int heightShift = (RaceCanvas.visYStep[row] * this.trackOffset) / 1000;
 		int depth = RaceCanvas.visZ[row] + depthShift;
-		int fallY = RaceCanvas.visYA[row] + heightShift;
+		int fallY = RaceCanvas.visY[row] + heightShift;
 		// The player is always drawn at x 64; only the depth changes with position.
 		int groundY = RaceCanvas.horizon - (fallY << 7) / depth;
 		boolean showEffect = false;
 
 		// Ground sprite while airborne
 		if ((this.stateFlags & 2) != 0) {
-			RaceCanvas.setSlotFrame(this.sprites[1], 2 - tiltLevel);
+			RaceCanvas.setSlotAnim(this.sprites[1], 2 - tiltLevel);
 			RaceCanvas.playSprite(this.sprites[1], 64, groundY);
 		}
 
 		// justLanded is consumed here; the frame 17 effect then keeps playing until its slot
 		// reports done.
 		if (this.justLanded) {
-			RaceCanvas.setSlotFrame(this.sprites[1], 17);
+			RaceCanvas.setSlotAnim(this.sprites[1], 17);
 			this.justLanded = false;
 			showEffect = true;
-		} else if (RaceCanvas.slotFrameB[this.sprites[1]] == 17 && !RaceCanvas.slotDone[this.sprites[1]]) {
+		} else if (RaceCanvas.slotAnim[this.sprites[1]] == 17 && !RaceCanvas.slotDone[this.sprites[1]]) {
 			showEffect = true;
-		} else if (RaceCanvas.waitCounter > 15000 && Math.abs(playerSteer) != this.stats[DEFAULT_DRIFT_FACTOR]) {
+		} else if (RaceCanvas.boostCountdown > 15000 && Math.abs(playerSteer) != this.stats[DEFAULT_DRIFT_FACTOR]) {
 			showEffect = true;
 			if (this.boostLevel < 2) {
-				RaceCanvas.setSlotFrame(this.sprites[1], RaceCanvas.playerSetup[0] != 3 ? 5 : 26);
+				RaceCanvas.setSlotAnim(this.sprites[1], RaceCanvas.playerSetup[0] != 3 ? 5 : 26);
 			} else {
-				RaceCanvas.setSlotFrame(this.sprites[1], RaceCanvas.playerSetup[0] != 3 ? 6 : 25);
+				RaceCanvas.setSlotAnim(this.sprites[1], RaceCanvas.playerSetup[0] != 3 ? 6 : 25);
 			}
 			if (RaceCanvas.paused) {
 				showEffect = false;
 			}
 		} else if (Math.abs(playerSteer) != this.stats[DEFAULT_DRIFT_FACTOR]) {
-			// With waitCounter at or below 15000 and no full drift, the boost is cancelled.
+			// With boostCountdown at or below 15000 and no full drift, the boost is cancelled.
 			this.boostLevel = 0;
-			RaceCanvas.waitCounter = 0;
+			RaceCanvas.boostCountdown = 0;
 		}
 
 		int carFallY = fallY + this.heightAboveRoad;
@@ -1846,7 +1846,7 @@ public final class Car {
 		// A pusher (pushing true) is drawn in its normal pose.
 		if (this.state != STATE_ON_ROAD && !this.pushing) {
 			if (this.state == STATE_CRASHED) {
-				RaceCanvas.setSlotFrame(this.sprites[0], bodyFrame);
+				RaceCanvas.setSlotAnim(this.sprites[0], bodyFrame);
 				RaceCanvas.playSprite(this.sprites[0], 64, carY - this.shadowY);
 			} else if (this.state == STATE_SPINNING_RIGHT || this.state == STATE_SPINNING_LEFT) {
 				int frame;
@@ -1861,7 +1861,7 @@ public final class Car {
 						frame = this.frameIndex * 5 + 1;
 					}
 				}
-				RaceCanvas.setSlotFrame(this.sprites[0], frame);
+				RaceCanvas.setSlotAnim(this.sprites[0], frame);
 				RaceCanvas.playSprite(this.sprites[0], 64, carY - this.shadowY);
 				int animFrame = 13;
 				if (this.state == STATE_SPINNING_LEFT) {
@@ -1888,7 +1888,7 @@ public final class Car {
 					}
 					frame = this.frameIndex * 5 + (2 - tiltLevel) + ((this.stateFlags & 1) != 0 ? 15 : 0);
 				}
-				RaceCanvas.setSlotFrame(this.sprites[0], frame);
+				RaceCanvas.setSlotAnim(this.sprites[0], frame);
 				RaceCanvas.playSprite(this.sprites[0], 64, carY);
 				if (this.stateTimer < 175) {
 					int animFrame;
@@ -1905,7 +1905,7 @@ public final class Car {
 							carY + this.stats[DEFAULT_SPRITE_OFFSET_Y] * dir, this.stateTimer, 175);
 				}
 			} else if (this.state == 2) {
-				RaceCanvas.setSlotFrame(this.sprites[0],
+				RaceCanvas.setSlotAnim(this.sprites[0],
 						this.frameIndex * 5 + (2 - tiltLevel) + ((this.stateFlags & 1) != 0 ? 15 : 0));
 				RaceCanvas.playSprite(this.sprites[0], 64, carY - this.shadowY);
 				if (this.stateTimer < 560) {
@@ -1935,12 +1935,12 @@ public final class Car {
 					frame = this.xPos < 0 ? 31 : 30;
 				} else {
 					frame = this.xPos < 0 ? 9 : 11;
-					RaceCanvas.setSlotFrame(this.sprites[1], frame);
+					RaceCanvas.setSlotAnim(this.sprites[1], frame);
 					RaceCanvas.playSprite(this.sprites[1], 64, carY);
 					drawBody = false;
 				}
 				if (drawBody) {
-					RaceCanvas.setSlotFrame(this.sprites[0], frame);
+					RaceCanvas.setSlotAnim(this.sprites[0], frame);
 					RaceCanvas.playSprite(this.sprites[0], 64, carY);
 				}
 				if (this.stateTimer >= 320) {
@@ -1951,7 +1951,7 @@ public final class Car {
 				}
 			}
 		} else {
-			RaceCanvas.setSlotFrame(this.sprites[0], bodyFrame);
+			RaceCanvas.setSlotAnim(this.sprites[0], bodyFrame);
 			RaceCanvas.playSprite(this.sprites[0], 64, carY - this.shadowY);
 		}
 
@@ -1960,12 +1960,12 @@ public final class Car {
 			int offsetX = 0;
 			// The frame is set only when it differs or hard steering has just started, so a
 			// running animation is not restarted every frame.
-			if (this.steerDirection == 2 && (RaceCanvas.slotFrameB[this.sprites[2]] != 24
+			if (this.steerDirection == 2 && (RaceCanvas.slotAnim[this.sprites[2]] != 24
 					|| Math.abs(this.prevSteerDirection) != 2)) {
-				RaceCanvas.setSlotFrame(this.sprites[2], 24);
-			} else if (this.steerDirection == -2 && (RaceCanvas.slotFrameB[this.sprites[2]] != 23
+				RaceCanvas.setSlotAnim(this.sprites[2], 24);
+			} else if (this.steerDirection == -2 && (RaceCanvas.slotAnim[this.sprites[2]] != 23
 					|| Math.abs(this.prevSteerDirection) != 2)) {
-				RaceCanvas.setSlotFrame(this.sprites[2], 23);
+				RaceCanvas.setSlotAnim(this.sprites[2], 23);
 			}
 			if (this.steerDirection == 2) {
 				offsetX = this.stats[10];
@@ -1979,10 +1979,10 @@ public final class Car {
 		// Wheel effect at speed while grounded and not oversteering
 		if (RaceCanvas.playerCar.speed > 3555 && !RaceCanvas.finishRequested
 				&& (RaceCanvas.playerCar.stateFlags & 2) == 0
-				&& Math.abs(RaceCanvas.wheelSpin) < RaceCanvas.slotCursor) {
+				&& Math.abs(RaceCanvas.wheelAngle) < RaceCanvas.oversteerAngle) {
 			// Drawn as a pair, at plus and minus stats[10].
 			short wheelX = this.stats[10];
-			RaceCanvas.setSlotFrame(this.sprites[2], 27);
+			RaceCanvas.setSlotAnim(this.sprites[2], 27);
 			RaceCanvas.playSprite(this.sprites[2], 64 + wheelX, carY + 5);
 			RaceCanvas.playSprite(this.sprites[2], 64 - wheelX - 5, carY + 5);
 		}
@@ -1991,9 +1991,9 @@ public final class Car {
 			int offsetX = 0;
 			// Offsets the effect by the body's tilt column: columns 0-1 (tiltLevel above 0) shift
 			// left, columns 3-4 shift right.
-			if (RaceCanvas.slotFrameB[this.sprites[0]] % 5 < 2) {
+			if (RaceCanvas.slotAnim[this.sprites[0]] % 5 < 2) {
 				offsetX = -this.stats[DEFAULT_TILT_FACTOR];
-			} else if (RaceCanvas.slotFrameB[this.sprites[0]] % 5 > 2) {
+			} else if (RaceCanvas.slotAnim[this.sprites[0]] % 5 > 2) {
 				offsetX = this.stats[DEFAULT_TILT_FACTOR];
 			}
 			RaceCanvas.playSprite(this.sprites[1], 64 + offsetX, carY);
@@ -2038,19 +2038,19 @@ public final class Car {
 			return;
 		}
 
-		int cameraPitch = 0;
-		RaceCanvas.cameraY = 0;
+		int cost = 0;
+		RaceCanvas.crashCost = 0;
 
-		// Camera pitch comes from player speed against speedTable[1]: below half gives 1, below 80
-		// percent gives 2, otherwise 3. It is written to cameraY only on the frame a state ends.
+		// The crash cost comes from player speed against speedTable[1]: below half gives 1, below 80
+		// percent gives 2, otherwise 3. It is written to crashCost only on the frame a state ends.
 		if (this == RaceCanvas.playerCar) {
 			int maxSpeed = RaceCanvas.playerCar.speedTable[1];
 			if (this.speed < maxSpeed >> 1) {
-				cameraPitch = 1;
+				cost = 1;
 			} else if (this.speed < maxSpeed * 80 / 100) {
-				cameraPitch = 2;
+				cost = 2;
 			} else {
-				cameraPitch = 3;
+				cost = 3;
 			}
 		}
 
@@ -2059,7 +2059,7 @@ public final class Car {
 				// Bumped into the car ahead
 				if (this.stateTimer > 560) {
 					this.state = STATE_ON_ROAD;
-					RaceCanvas.cameraY = cameraPitch;
+					RaceCanvas.crashCost = cost;
 				} else {
 					this.applyAcceleration(true, this.stateTimer, 560, this.stateParam, dt);
 
@@ -2074,7 +2074,7 @@ public final class Car {
 				// Hit from behind
 				if (this.stateTimer > 560) {
 					this.state = STATE_ON_ROAD;
-					RaceCanvas.cameraY = cameraPitch;
+					RaceCanvas.crashCost = cost;
 				} else {
 					this.stateTimer += dt;
 				}
@@ -2087,11 +2087,11 @@ public final class Car {
 						this.active = false;
 						this.spawnRacer();
 					}
-					RaceCanvas.cameraY = cameraPitch;
+					RaceCanvas.crashCost = cost;
 				} else if (this.stateTimer < 0) {
 					this.stateTimer = 0;
 					if (this == RaceCanvas.playerCar) {
-						RaceCanvas.placeBonus++;
+						RaceCanvas.crashCount++;
 					}
 				} else {
 					// Also follows the player's lateralOffset every step.
@@ -2114,7 +2114,7 @@ public final class Car {
 					}
 					this.pushing = false;
 					this.state = STATE_ON_ROAD;
-					RaceCanvas.cameraY = cameraPitch;
+					RaceCanvas.crashCost = cost;
 				} else if (this.stateTimer == -1) {
 					this.stateTimer = 0;
 				} else {
@@ -2129,7 +2129,7 @@ public final class Car {
 				// Bounced off a rail
 				if (this.stateTimer > 350) {
 					this.state = STATE_ON_ROAD;
-					RaceCanvas.cameraY = cameraPitch;
+					RaceCanvas.crashCost = cost;
 				} else if (this.stateTimer == -1) {
 					this.stateTimer = 0;
 				} else {
@@ -2144,15 +2144,15 @@ public final class Car {
 				// Crashed into an object
 				if (this.stateTimer > 1600) {
 					// After 1600 ms the car is reset where it stopped. The camera value doubles,
-					// and an empty bounceCount refills to crashMeterFull.
+					// and an empty crashMeter refills to crashMeterFull.
 					this.reset(this.trackIndex, this.trackOffset);
-					RaceCanvas.cameraY = cameraPitch << 1;
-					if (RaceCanvas.bounceCount <= 0) {
-						RaceCanvas.bounceCount = RaceCanvas.playerCar.crashMeterFull;
+					RaceCanvas.crashCost = cost << 1;
+					if (RaceCanvas.crashMeter <= 0) {
+						RaceCanvas.crashMeter = RaceCanvas.playerCar.crashMeterFull;
 					}
 				} else {
 					if (this.stateTimer == -1 && this == RaceCanvas.playerCar) {
-						RaceCanvas.placeBonus++;
+						RaceCanvas.crashCount++;
 					}
 					// Pushed back along the track while flying.
 					this.applyAcceleration(true, this.stateTimer, 1600, -3000, dt);
@@ -2162,29 +2162,29 @@ public final class Car {
 
 			if (this == RaceCanvas.playerCar) {
 				int threshold = this.crashMeterFull >> 1;
-				// Every state end costs bounceCount the cameraY value, floored at 0. Below half of
+				// Every state end costs crashMeter the crashCost value, floored at 0. Below half of
 				// crashMeterFull it refills by 1 every 10th frame.
-				RaceCanvas.bounceCount -= RaceCanvas.cameraY;
-				RaceCanvas.lapBonus += RaceCanvas.cameraY;
+				RaceCanvas.crashMeter -= RaceCanvas.crashCost;
+				RaceCanvas.crashCostTotal += RaceCanvas.crashCost;
 
-				if (RaceCanvas.bounceCount < 0) {
-					RaceCanvas.bounceCount = 0;
+				if (RaceCanvas.crashMeter < 0) {
+					RaceCanvas.crashMeter = 0;
 				}
 
 				int r = 15;
 				int g = 15;
 
-				if (RaceCanvas.bounceCount < threshold) {
+				if (RaceCanvas.crashMeter < threshold) {
 					if (RaceCanvas.frameCounter % 10 == 0) {
-						RaceCanvas.bounceCount += 1;
+						RaceCanvas.crashMeter += 1;
 					}
-					g = 15 * RaceCanvas.bounceCount / threshold;
+					g = 15 * RaceCanvas.crashMeter / threshold;
 				} else {
-					r = 15 * (this.crashMeterFull - RaceCanvas.bounceCount) / threshold;
+					r = 15 * (this.crashMeterFull - RaceCanvas.crashMeter) / threshold;
 				}
 
 				// Red and green are packed as 4-bit channels, 0xRG0. Example: crashMeterFull 100 and
-				// bounceCount 25 give threshold 50 and green 7, so 0xF70; bounceCount 75 gives red
+				// crashMeter 25 give threshold 50 and green 7, so 0xF70; crashMeter 75 gives red
 				// 7, so 0x7F0.
 				RaceCanvas.flashColor = r << 8 | g << 4;
 				RaceCanvas.flashTimer = 1;
@@ -2193,10 +2193,10 @@ public final class Car {
 		}
 
 		// isOffTrack is false while airborne, so bit 4 clears in the air. The player also adds
-		// frameDelta to timeBonus on each off-road frame.
+		// frameDelta to offRoadTime on each off-road frame.
 		if (this.isOffTrack()) {
 			if (this == RaceCanvas.playerCar) {
-				RaceCanvas.timeBonus += RaceCanvas.frameDelta;
+				RaceCanvas.offRoadTime += RaceCanvas.frameDelta;
 			}
 			this.stateFlags |= 4;
 		} else {
@@ -2249,16 +2249,16 @@ public final class Car {
 		if (this.side == 0) {
 			// Negative steps take this branch and are weighted on the current segment only.
 			if (this.trackOffset + distanceStep < 1024) {
-				RaceCanvas.stageCounter +=
+				RaceCanvas.heading +=
 						RaceCanvas.segCurve[this.trackIndex] * distanceStep / 1024;
-				RaceCanvas.ringIndex +=
+				RaceCanvas.viewHeading +=
 						RaceCanvas.segCurve[this.trackIndex] * distanceStep / 1024;
 			} else {
 				int remaining = distanceStep;
 				int segCurveDelta = 1024 - this.trackOffset;
-				RaceCanvas.stageCounter +=
+				RaceCanvas.heading +=
 						RaceCanvas.segCurve[this.trackIndex] * segCurveDelta / 1024;
-				RaceCanvas.ringIndex +=
+				RaceCanvas.viewHeading +=
 						RaceCanvas.segCurve[this.trackIndex] * segCurveDelta / 1024;
 				remaining -= segCurveDelta;
 				int segIndex = this.trackIndex;
@@ -2268,9 +2268,9 @@ public final class Car {
 					if (segIndex == RaceCanvas.segmentTotal) {
 						segIndex = 0;
 					}
-					RaceCanvas.stageCounter +=
+					RaceCanvas.heading +=
 							RaceCanvas.segCurve[segIndex];
-					RaceCanvas.ringIndex +=
+					RaceCanvas.viewHeading +=
 							RaceCanvas.segCurve[segIndex];
 					remaining -= 1024;
 				}
@@ -2280,25 +2280,25 @@ public final class Car {
 					if (segIndex == RaceCanvas.segmentTotal) {
 						segIndex = 0;
 					}
-					RaceCanvas.stageCounter +=
+					RaceCanvas.heading +=
 							RaceCanvas.segCurve[segIndex] * remaining / 1024;
-					RaceCanvas.ringIndex +=
+					RaceCanvas.viewHeading +=
 							RaceCanvas.segCurve[segIndex] * remaining / 1024;
 				}
 			}
 
 			int maxTurn = 384;
 			// Both camera values stay within plus or minus 384.
-			if (RaceCanvas.stageCounter > maxTurn) {
-				RaceCanvas.stageCounter = maxTurn;
-			} else if (RaceCanvas.stageCounter < -maxTurn) {
-				RaceCanvas.stageCounter = -maxTurn;
+			if (RaceCanvas.heading > maxTurn) {
+				RaceCanvas.heading = maxTurn;
+			} else if (RaceCanvas.heading < -maxTurn) {
+				RaceCanvas.heading = -maxTurn;
 			}
 
-			if (RaceCanvas.ringIndex > maxTurn) {
-				RaceCanvas.ringIndex = maxTurn;
-			} else if (RaceCanvas.ringIndex < -maxTurn) {
-				RaceCanvas.ringIndex = -maxTurn;
+			if (RaceCanvas.viewHeading > maxTurn) {
+				RaceCanvas.viewHeading = maxTurn;
+			} else if (RaceCanvas.viewHeading < -maxTurn) {
+				RaceCanvas.viewHeading = -maxTurn;
 			}
 		}
 
@@ -2381,11 +2381,11 @@ public final class Car {
 			int slowingRate = this.getSlowingRate();
 			int speedingUpRate = this.getSpeedingUpRate();
 
-			// RaceCanvas.reverseMode is a counter, unlike this class's boolean. While it runs,
-			// speeding up is scaled by (11 - |reverseMode|) / 22: nothing while it is 11 or more,
+			// RaceCanvas.recovery counts toward 0 after oversteer. While it runs,
+			// speeding up is scaled by (11 - |recovery|) / 22: nothing while it is 11 or more,
 			// rising to 10/22 at 1.
-			if (RaceCanvas.reverseMode != 0) {
-				int td = 11 - Math.abs(RaceCanvas.reverseMode);
+			if (RaceCanvas.recovery != 0) {
+				int td = 11 - Math.abs(RaceCanvas.recovery);
 				if (td < 0) {
 					td = 0;
 				}
@@ -2546,8 +2546,8 @@ public final class Car {
 					// Drift grows with speed and curve. Example: speed 17777 and segCurve 56 give
 					// drift 2200 and ec 1024, so 44 units at dt 20.
 					int drift = 2200 * ((this.speed << 10) / 17777) >> 10;
-					RaceCanvas.aiSlot = dt * (drift * ec >> 10) / 1000;
-					this.lateralOffset += RaceCanvas.aiSlot;
+					RaceCanvas.curveDrift = dt * (drift * ec >> 10) / 1000;
+					this.lateralOffset += RaceCanvas.curveDrift;
 				}
 			} else {
 				// Opponent logic for lateral offset
@@ -2606,11 +2606,11 @@ public final class Car {
 		// ── Clamp lateral bounds ─────────────────────────────────────────────
 		this.shadowY = 0;
 		if (this == RaceCanvas.playerCar) {
-			// Player X stays within halfWidth + halfHeight on either side.
-			if (this.xPos >= RaceCanvas.halfWidth + RaceCanvas.halfHeight) {
-				this.xPos = RaceCanvas.halfWidth + RaceCanvas.halfHeight;
-			} else if (this.xPos <= (RaceCanvas.halfWidth + RaceCanvas.halfHeight) * -1) {
-				this.xPos = (RaceCanvas.halfWidth + RaceCanvas.halfHeight) * -1;
+			// Player X stays within halfWidth + edgeRoom on either side.
+			if (this.xPos >= RaceCanvas.halfWidth + RaceCanvas.edgeRoom) {
+				this.xPos = RaceCanvas.halfWidth + RaceCanvas.edgeRoom;
+			} else if (this.xPos <= (RaceCanvas.halfWidth + RaceCanvas.edgeRoom) * -1) {
+				this.xPos = (RaceCanvas.halfWidth + RaceCanvas.edgeRoom) * -1;
 			}
 		}
 
@@ -2634,28 +2634,28 @@ public final class Car {
 		}
 
 		// ── Move car forward on track ────────────────────────────────────────
-		int curveAccum = RaceCanvas.stageCounter;
+		int curveAccum = RaceCanvas.heading;
 		byte prevHeight;
 		if (this.side == 0) {
 			// Heading follows the camera curve, damped while oversteering or recovering
-			if (Math.abs(RaceCanvas.wheelSpin) > RaceCanvas.slotCursor) {
+			if (Math.abs(RaceCanvas.wheelAngle) > RaceCanvas.oversteerAngle) {
 				// Heading follows one third of the curve while oversteering. During recovery it
-				// scales by (33 - |reverseMode|) / 33, while reverseMode counts one toward 0 per
+				// scales by (33 - |recovery|) / 33, while recovery counts one toward 0 per
 				// call.
-				curveAccum = RaceCanvas.stageCounter / 3;
-			} else if (RaceCanvas.reverseMode != 0) {
-				curveAccum = RaceCanvas.stageCounter * (33 - Math.abs(RaceCanvas.reverseMode)) / 33;
-				if (RaceCanvas.reverseMode > 0) {
-					RaceCanvas.reverseMode--;
-				} else if (RaceCanvas.reverseMode < 0) {
-					RaceCanvas.reverseMode++;
+				curveAccum = RaceCanvas.heading / 3;
+			} else if (RaceCanvas.recovery != 0) {
+				curveAccum = RaceCanvas.heading * (33 - Math.abs(RaceCanvas.recovery)) / 33;
+				if (RaceCanvas.recovery > 0) {
+					RaceCanvas.recovery--;
+				} else if (RaceCanvas.recovery < 0) {
+					RaceCanvas.recovery++;
 				}
 			}
 
 			// Example: speed 25600 at dt 20 gives 200 units, about a fifth of a segment.
 			this.distanceStep = this.speed * dt / 2560;
-			if (RaceCanvas.fadeLevel > 24) {
-				RaceCanvas.fadeLevel = 24;
+			if (RaceCanvas.fullLockFrames > 24) {
+				RaceCanvas.fullLockFrames = 24;
 			}
 
 			// Move on X axis
@@ -2722,7 +2722,7 @@ public final class Car {
 				this.jumpStartVelocity = this.verticalVelocity;
 				this.peakAltitude = this.altitude;
 
-				if (RaceCanvas.bestLapStage == 2) {
+				if (RaceCanvas.difficulty == 2) {
 					RaceCanvas.penaltyTimer = 1800;
 					this.bounceCount = 0;
 				} else {
@@ -2737,7 +2737,7 @@ public final class Car {
 			}
 		} else {
 			if (this.bounceCount < 1) {
-				RaceCanvas.lapFlag += this.distanceStep;
+				RaceCanvas.airDistance += this.distanceStep;
 			}
 			int absH = this.height < 0 ? this.height + 2048 : this.height;
 			rise = RaceCanvas.sinTable[absH & 0x7FF] * this.distanceStep >> 15;
@@ -2806,8 +2806,8 @@ public final class Car {
 		this.frameIndex = (byte) (this.height / 320);
 
 		// Boosting
-		if (this.boostLevel >= 1 && RaceCanvas.waitCounter <= 19167 && RaceCanvas.waitCounter >= 2500) {
-			// Boosting with waitCounter between 2500 and 19167 forces the first slope row.
+		if (this.boostLevel >= 1 && RaceCanvas.boostCountdown <= 19167 && RaceCanvas.boostCountdown >= 2500) {
+			// Boosting with boostCountdown between 2500 and 19167 forces the first slope row.
 			this.frameIndex = -1;
 		}
 
@@ -2869,14 +2869,14 @@ public final class Car {
 			}
 			this.state = STATE_ON_ROAD;
 			this.stateTimer = 0;
-			RaceCanvas.waitCounter = 0;
+			RaceCanvas.boostCountdown = 0;
 			this.stateFlags |= 1;
 			this.step(dt, 0, false);
 			return;
 		}
 
 		if (RaceCanvas.finishRequested) {
-			RaceCanvas.loadProgress = 0;
+			RaceCanvas.boostCharge = 0;
 			return;
 		}
 
@@ -2888,135 +2888,135 @@ public final class Car {
 		if (this.state == STATE_HIT_FLYING) {
 			this.speed = 0;
 			this.boostLevel = 0;
-			RaceCanvas.waitCounter = 0;
+			RaceCanvas.boostCountdown = 0;
 		}
 
 		// Input is read only on screen 16, and not while flying.
 		if (this.state != STATE_HIT_FLYING && RaceCanvas.screenId == 16) {
 			playerSteer = 0;
-			int prevLateralSpeed = RaceCanvas.wheelSpin;
+			int prevWheelAngle = RaceCanvas.wheelAngle;
 			int currentTrackSeg = this.trackIndex;
-			RaceCanvas.gearIndex = getRaceClock();
-			RaceCanvas.slotCursor = getTurnFactor();
+			RaceCanvas.turnRate = getTurnRate();
+			RaceCanvas.oversteerAngle = getOversteerAngle();
 
 			// Wheel angle follows steering input
 			if ((RaceCanvas.keysDown & 8) != 0) {
-				// Key bits 8 and 16 turn the wheel within plus or minus 15; fadeLevel counts
+				// Key bits 8 and 16 turn the wheel within plus or minus 15; fullLockFrames counts
 				// frames at full lock.
-				RaceCanvas.wheelSpin--;
-				if (RaceCanvas.wheelSpin <= -15) {
-					RaceCanvas.wheelSpin = -15;
-					RaceCanvas.fadeLevel++;
+				RaceCanvas.wheelAngle--;
+				if (RaceCanvas.wheelAngle <= -15) {
+					RaceCanvas.wheelAngle = -15;
+					RaceCanvas.fullLockFrames++;
 				} else {
-					RaceCanvas.fadeLevel = 0;
+					RaceCanvas.fullLockFrames = 0;
 				}
 			} else if ((RaceCanvas.keysDown & 16) != 0) {
-				RaceCanvas.wheelSpin++;
-				if (RaceCanvas.wheelSpin >= 15) {
-					RaceCanvas.wheelSpin = 15;
-					RaceCanvas.fadeLevel++;
+				RaceCanvas.wheelAngle++;
+				if (RaceCanvas.wheelAngle >= 15) {
+					RaceCanvas.wheelAngle = 15;
+					RaceCanvas.fullLockFrames++;
 				} else {
-					RaceCanvas.fadeLevel = 0;
+					RaceCanvas.fullLockFrames = 0;
 				}
 			}
 
 			// Steering one way — move lateral position
 			if (steerAllowed && ((RaceCanvas.keysDown & 8) != 0 ||
 					(RaceCanvas.keysDown & 4128) != 0)) {
-				// Past slotCursor the wheel is oversteering and adds to the turn. Key masks 4128
+				// Past oversteerAngle the wheel is oversteering and adds to the turn. Key masks 4128
 				// and 8256 also steer, and count as braking further down.
-				if (Math.abs(RaceCanvas.wheelSpin) > RaceCanvas.slotCursor) {
-					RaceCanvas.stageCounter -= 6;
+				if (Math.abs(RaceCanvas.wheelAngle) > RaceCanvas.oversteerAngle) {
+					RaceCanvas.heading -= 6;
 				}
-				if (RaceCanvas.stageCounter > 12) {
-					RaceCanvas.stageCounter -= 12;
+				if (RaceCanvas.heading > 12) {
+					RaceCanvas.heading -= 12;
 				}
 				if ((RaceCanvas.keysDown & 4128) != 0) {
-					RaceCanvas.stageCounter -= 12;
+					RaceCanvas.heading -= 12;
 				}
 				// playerSteer becomes the steer input passed to step.
 				playerSteer = -this.stats[DEFAULT_DRIFT_FACTOR];
 
 				this.lateralGain = this.stats[DEFAULT_DRIFT_FACTOR];
 
-				RaceCanvas.stageCounter -= RaceCanvas.gearIndex;
+				RaceCanvas.heading -= RaceCanvas.turnRate;
 				if (RaceCanvas.segCurve[currentTrackSeg] > 0) {
 					int spinDelta = RaceCanvas.segCurve[currentTrackSeg] / 3;
-					spinDelta = spinDelta * Math.abs(RaceCanvas.wheelSpin) / 15
+					spinDelta = spinDelta * Math.abs(RaceCanvas.wheelAngle) / 15
 							+ (spinDelta / 10);
-					RaceCanvas.stageCounter -= spinDelta;
+					RaceCanvas.heading -= spinDelta;
 				}
-				if (RaceCanvas.stageCounter < -384) {
-					RaceCanvas.stageCounter = -384;
+				if (RaceCanvas.heading < -384) {
+					RaceCanvas.heading = -384;
 				}
 			}
 			// Steering the other way — move lateral position
 			else if (steerAllowed && ((RaceCanvas.keysDown & 16) != 0 ||
 					(RaceCanvas.keysDown & 8256) != 0)) {
-				if (Math.abs(RaceCanvas.wheelSpin) > RaceCanvas.slotCursor) {
-					RaceCanvas.stageCounter += 6;
+				if (Math.abs(RaceCanvas.wheelAngle) > RaceCanvas.oversteerAngle) {
+					RaceCanvas.heading += 6;
 				}
-				if (RaceCanvas.stageCounter < -12) {
-					RaceCanvas.stageCounter += 12;
+				if (RaceCanvas.heading < -12) {
+					RaceCanvas.heading += 12;
 				}
 				if ((RaceCanvas.keysDown & 8256) != 0) {
-					RaceCanvas.stageCounter += 12;
+					RaceCanvas.heading += 12;
 				}
 				playerSteer = this.stats[DEFAULT_DRIFT_FACTOR];
 
 				this.lateralGain = this.stats[DEFAULT_DRIFT_FACTOR];
 
-				RaceCanvas.stageCounter += RaceCanvas.gearIndex;
+				RaceCanvas.heading += RaceCanvas.turnRate;
 				if (RaceCanvas.segCurve[currentTrackSeg] < 0) {
 					int spinDelta = RaceCanvas.segCurve[currentTrackSeg] / 3;
-					spinDelta = spinDelta * Math.abs(RaceCanvas.wheelSpin) / 15
+					spinDelta = spinDelta * Math.abs(RaceCanvas.wheelAngle) / 15
 							+ (spinDelta / 10);
-					RaceCanvas.stageCounter -= spinDelta;
+					RaceCanvas.heading -= spinDelta;
 				}
-				if (RaceCanvas.stageCounter > 384) {
-					RaceCanvas.stageCounter = 384;
+				if (RaceCanvas.heading > 384) {
+					RaceCanvas.heading = 384;
 				}
 			}
 
 			// Oversteer pushes the curve further; the wheel slowly re-centres
 			if (steerAllowed) {
-				if (RaceCanvas.wheelSpin < -RaceCanvas.slotCursor) {
-					RaceCanvas.stageCounter -= 6;
+				if (RaceCanvas.wheelAngle < -RaceCanvas.oversteerAngle) {
+					RaceCanvas.heading -= 6;
 					if (RaceCanvas.segCurve[this.trackIndex] != 0) {
-						RaceCanvas.stageCounter -= 6;
+						RaceCanvas.heading -= 6;
 					}
-					if (RaceCanvas.stageCounter < -384) {
-						RaceCanvas.stageCounter = -384;
+					if (RaceCanvas.heading < -384) {
+						RaceCanvas.heading = -384;
 					}
 					if (RaceCanvas.cooldownCounter % 3 == 0) {
-						RaceCanvas.wheelSpin++;
+						RaceCanvas.wheelAngle++;
 					}
-				} else if (RaceCanvas.wheelSpin > RaceCanvas.slotCursor) {
-					RaceCanvas.stageCounter += 6;
+				} else if (RaceCanvas.wheelAngle > RaceCanvas.oversteerAngle) {
+					RaceCanvas.heading += 6;
 					if (RaceCanvas.segCurve[this.trackIndex] != 0) {
-						RaceCanvas.stageCounter += 6;
+						RaceCanvas.heading += 6;
 					}
-					if (RaceCanvas.stageCounter > 384) {
-						RaceCanvas.stageCounter = 384;
+					if (RaceCanvas.heading > 384) {
+						RaceCanvas.heading = 384;
 					}
 					if (RaceCanvas.cooldownCounter % 3 == 0) {
-						RaceCanvas.wheelSpin--;
+						RaceCanvas.wheelAngle--;
 					}
-				} else if (RaceCanvas.wheelSpin < 0) {
+				} else if (RaceCanvas.wheelAngle < 0) {
 					if (RaceCanvas.cooldownCounter % 3 == 0) {
-						RaceCanvas.wheelSpin++;
+						RaceCanvas.wheelAngle++;
 					}
-				} else if (RaceCanvas.wheelSpin > 0 && RaceCanvas.cooldownCounter % 3 == 0) {
-					RaceCanvas.wheelSpin--;
+				} else if (RaceCanvas.wheelAngle > 0 && RaceCanvas.cooldownCounter % 3 == 0) {
+					RaceCanvas.wheelAngle--;
 				}
 			}
 
-			// Recovery (reverseMode plus or minus 22) starts on the frame the wheel comes back
-			// within slotCursor.
-			if (Math.abs(RaceCanvas.wheelSpin) <= RaceCanvas.slotCursor
-					&& Math.abs(prevLateralSpeed) > RaceCanvas.slotCursor
-					&& Math.abs(RaceCanvas.wheelSpin) <= RaceCanvas.slotCursor) {
-				RaceCanvas.reverseMode = (prevLateralSpeed > 0) ? 22 : -22;
+			// Recovery (recovery plus or minus 22) starts on the frame the wheel comes back
+			// within oversteerAngle.
+			if (Math.abs(RaceCanvas.wheelAngle) <= RaceCanvas.oversteerAngle
+					&& Math.abs(prevWheelAngle) > RaceCanvas.oversteerAngle
+					&& Math.abs(RaceCanvas.wheelAngle) <= RaceCanvas.oversteerAngle) {
+				RaceCanvas.recovery = (prevWheelAngle > 0) ? 22 : -22;
 			}
 
 			if ((this.stateFlags & 2) != 0) {
@@ -3038,30 +3038,30 @@ public final class Car {
 			}
 
 			if ((RaceCanvas.keysPressed & 2) != 0 && !RaceCanvas.paused) {
-				// Boost needs a full charge (loadProgress 160) and the car on the ground;
-				// waitCounter 20000 starts it.
-				if (RaceCanvas.loadProgress >= 160 && (this.stateFlags & 2) == 0) {
+				// Boost needs a full charge (boostCharge 160) and the car on the ground;
+				// boostCountdown 20000 starts it.
+				if (RaceCanvas.boostCharge >= 160 && (this.stateFlags & 2) == 0) {
 					if (this.boostLevel < 1) {
 						this.boostLevel = 1;
-						RaceCanvas.waitCounter = 20000;
-						RaceCanvas.loadProgress = 0;
+						RaceCanvas.boostCountdown = 20000;
+						RaceCanvas.boostCharge = 0;
 					}
-					RaceCanvas.trackOffset = 0;
+					RaceCanvas.boostTime = 0;
 				}
 				RaceCanvas.resetInput();
 			}
 		}
 
-		// Boost ends once waitCounter drops below 7500.
-		if (RaceCanvas.waitCounter < 7500 && this.boostLevel >= 1 && this.boostLevel <= 3) {
+		// Boost ends once boostCountdown drops below 7500.
+		if (RaceCanvas.boostCountdown < 7500 && this.boostLevel >= 1 && this.boostLevel <= 3) {
 			this.boostLevel = 0;
 		}
 
 		// The charge grows by one per frame above speed 4266 while not boosting.
-		if (RaceCanvas.loadProgress < 160 && this.boostLevel == 0 && this.speed > 4266) {
-			RaceCanvas.loadProgress++;
-			if (RaceCanvas.loadProgress > 160) {
-				RaceCanvas.loadProgress = 160;
+		if (RaceCanvas.boostCharge < 160 && this.boostLevel == 0 && this.speed > 4266) {
+			RaceCanvas.boostCharge++;
+			if (RaceCanvas.boostCharge > 160) {
+				RaceCanvas.boostCharge = 160;
 			}
 		}
 
@@ -3072,7 +3072,7 @@ public final class Car {
 				this.targetSpeed = this.speed;
 			}
 			// Oversteer trims the target by 1/16, not below 3556.
-			if (Math.abs(RaceCanvas.wheelSpin) > RaceCanvas.slotCursor) {
+			if (Math.abs(RaceCanvas.wheelAngle) > RaceCanvas.oversteerAngle) {
 				this.targetSpeed = this.targetSpeed * 15 / 16;
 				if (this.targetSpeed <= 3556) {
 					this.targetSpeed = 3556;
@@ -3097,52 +3097,52 @@ public final class Car {
 
 		this.step(dt, playerSteer, true);
 
-		if (this.xPos >= RaceCanvas.halfWidth + RaceCanvas.halfHeight) {
-			this.xPos = RaceCanvas.halfWidth + RaceCanvas.halfHeight;
-		} else if (this.xPos <= -(RaceCanvas.halfWidth + RaceCanvas.halfHeight)) {
-			this.xPos = -(RaceCanvas.halfWidth + RaceCanvas.halfHeight);
+		if (this.xPos >= RaceCanvas.halfWidth + RaceCanvas.edgeRoom) {
+			this.xPos = RaceCanvas.halfWidth + RaceCanvas.edgeRoom;
+		} else if (this.xPos <= -(RaceCanvas.halfWidth + RaceCanvas.edgeRoom)) {
+			this.xPos = -(RaceCanvas.halfWidth + RaceCanvas.edgeRoom);
 		}
 
 		// Camera tilt lerp
-		// ringIndex chases stageCounter by a quarter of the gap (a sixth while oversteering, a
+		// viewHeading chases heading by a quarter of the gap (a sixth while oversteering, a
 		// fifth while recovering), at least 1 and never past it. Example: a gap of 100 moves 25.
-		int target = RaceCanvas.stageCounter;
-		int gap = RaceCanvas.stageCounter - RaceCanvas.ringIndex;
+		int target = RaceCanvas.heading;
+		int gap = RaceCanvas.heading - RaceCanvas.viewHeading;
 		if (gap != 0) {
-			if (Math.abs(RaceCanvas.wheelSpin) > RaceCanvas.slotCursor) {
+			if (Math.abs(RaceCanvas.wheelAngle) > RaceCanvas.oversteerAngle) {
 				gap = gap / 6;
-			} else if (RaceCanvas.reverseMode != 0) {
+			} else if (RaceCanvas.recovery != 0) {
 				gap = gap / 5;
 			} else {
 				gap = gap / 4;
 			}
 			if (gap == 0) {
-				gap = target > RaceCanvas.ringIndex ? 1 : -1;
+				gap = target > RaceCanvas.viewHeading ? 1 : -1;
 			}
-			RaceCanvas.ringIndex += gap;
+			RaceCanvas.viewHeading += gap;
 			if (RaceCanvas.raceStage != RaceCanvas.lastRaceStage) {
 				if (RaceCanvas.raceStage > 1) {
 					RaceCanvas.raceTotal += RaceCanvas.raceSplits[RaceCanvas.raceStage - 1];
 				}
 				RaceCanvas.lastRaceStage = RaceCanvas.raceStage;
 			}
-			if (gap > 0 && RaceCanvas.ringIndex > target) {
-				RaceCanvas.ringIndex = target;
-			} else if (gap < 0 && RaceCanvas.ringIndex < target) {
-				RaceCanvas.ringIndex = target;
+			if (gap > 0 && RaceCanvas.viewHeading > target) {
+				RaceCanvas.viewHeading = target;
+			} else if (gap < 0 && RaceCanvas.viewHeading < target) {
+				RaceCanvas.viewHeading = target;
 			}
 		}
 
-		// While bounceCount is below a fifth of crashMeterFull, a redraw is forced every fourth frame.
-		if (RaceCanvas.bounceCount < RaceCanvas.playerCar.crashMeterFull / 5
+		// While crashMeter is below a fifth of crashMeterFull, a redraw is forced every fourth frame.
+		if (RaceCanvas.crashMeter < RaceCanvas.playerCar.crashMeterFull / 5
 				&& ((RaceCanvas.frameCounter & 7) == 0 || (RaceCanvas.frameCounter & 7) == 4)) {
 			RaceCanvas.needsRedraw = true;
 		}
 
-		RaceCanvas.shakeTimer = RaceCanvas.ringIndex;
+		RaceCanvas.shakeTimer = RaceCanvas.viewHeading;
 		// tiltLevel comes from the gap left after the chase: 20 or more gives 1 and 90 or more
 		// gives 2, with the sign of the gap.
-		gap = RaceCanvas.stageCounter - RaceCanvas.ringIndex;
+		gap = RaceCanvas.heading - RaceCanvas.viewHeading;
 		tiltLevel = 0;
 		if (gap <= -1024) {
 			tiltLevel = -4;
@@ -3186,12 +3186,12 @@ public final class Car {
 		return (index < this.speedTable.length) ? this.speedTable[index] : 0;
 	}
 
-	public final int getRaceClock() {
-		return RaceCanvas.topMargin;
+	public final int getTurnRate() {
+		return RaceCanvas.baseTurnRate;
 	}
 
-	public final int getTurnFactor() {
-		int t = RaceCanvas.baseTurnFactor;
+	public final int getOversteerAngle() {
+		int t = RaceCanvas.baseOversteerAngle;
 		// Those keys drop the oversteer threshold to 1.
 		if ((RaceCanvas.keysDown & 4128) != 0
 				|| (RaceCanvas.keysDown & 8256) != 0) {

@@ -33,29 +33,29 @@ public class RaceCanvas extends Canvas implements Runnable {
 	/** 1 while racing, 2 once the player has completed the lap. */
 	public static int raceStage;
 	public static int lastRaceStage;
-	/** The player's place counted from 0 among sectionTotal + 1 cars. */
+	/** The player's place counted from 0 among opponentTotal + 1 cars. */
 	public static int finishPos;
-	public static int sectionTotal = 5;
-	public static int bestLapStage = 0;
+	public static int opponentTotal = 5;
+	public static int difficulty = 0;
 	public static int randomChoice;
 	public static boolean paused;
 	public static int frameDelta;
 	public static int frameCounter;
 	public static int cooldownCounter;
 	/** Boost: 20000 at its start, falling by the ms. */
-	public static int waitCounter;
+	public static int boostCountdown;
 	/** ms since the boost started. */
-	public static int trackOffset;
+	public static int boostTime;
 	public static int penaltyTimer;
 	/** Boost charge, full at 160. */
-	public static int loadProgress;
+	public static int boostCharge;
 	/** Crash meter, full at the player's crashMeterFull, drawn in flashColor (0xRG0). */
-	public static int bounceCount;
+	public static int crashMeter;
 	public static int flashColor;
 	/** The knocked-off object: ms since the hit, and its sideways and forward speeds. */
-	public static int objectState;
-	public static int lapCount;
-	public static int tickCount;
+	public static int knockedOffTime;
+	public static int knockedOffSpeedX;
+	public static int knockedOffSpeedY;
 
 	// ── Input ───────────────────────────────────────────────────────────────
 	public static int keysDown;
@@ -64,32 +64,32 @@ public class RaceCanvas extends Canvas implements Runnable {
 	// ── Settings ────────────────────────────────────────────────────────────
 	public static boolean unitsMetric = true;
 	/** Turn per frame while a steer key is held. */
-	public static int topMargin = 3;
+	public static int baseTurnRate = 3;
 	/** Wheel angle past which the car oversteers. */
-	public static int baseTurnFactor = 12;
+	public static int baseOversteerAngle = 12;
 	/** [0] the chosen car; from index 4, eight entries per car, entry 0 its colour variant. */
 	public static int[] playerSetup = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	// ── Camera and steering state shared with Car ───────────────────────────
-	public static int stageCounter;
-	public static int ringIndex;
-	public static int wheelSpin;
+	public static int heading;
+	public static int viewHeading;
+	public static int wheelAngle;
 	/** Counts down after the wheel comes back from oversteer, unlike Car's boolean. */
-	public static int reverseMode;
-	public static int gearIndex;
-	public static int slotCursor;
-	public static int fadeLevel;
-	public static int cameraY;
+	public static int recovery;
+	public static int turnRate;
+	public static int oversteerAngle;
+	public static int fullLockFrames;
+	public static int crashCost;
 	public static int shakeTimer;
 	public static int rumbleTimer;
-	public static int aiSlot;
-	public static int sfxRepeat;
-	public static int pendingSfx;
-	public static int sfxCounter;
-	public static int lapBonus;
-	public static int lapFlag;
-	public static int placeBonus;
-	public static int timeBonus;
+	public static int curveDrift;
+	public static int speedSampleTime;
+	public static int speedSampleCount;
+	public static int speedSampleSum;
+	public static int crashCostTotal;
+	public static int airDistance;
+	public static int crashCount;
+	public static int offRoadTime;
 	public static int flashTimer;
 	public static boolean needsRedraw;
 	public static boolean drawingPlayer;
@@ -105,11 +105,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 	public static short[] segmentObjects;
 	/** Road half width, and the extra room the player may use past the edge. */
 	public static int halfWidth = 500;
-	public static int halfHeight = 200;
+	public static int edgeRoom = 200;
 	/** Lanes: count, first lane's x, spacing. */
-	public static int gearCount = 3;
+	public static int laneCount = 3;
 	public static int laneOffset = -300;
-	public static int segmentWidth = 300;
+	public static int laneSpacing = 300;
 
 	// ── Objects ─────────────────────────────────────────────────────────────
 	/**
@@ -135,11 +135,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 	 * x, depth and road height; and their changes over the segment, per thousand of its offset.
 	 */
 	public static int[] visX = new int[VIEW_ROWS + 1];
-	public static int[] visYB = new int[VIEW_ROWS + 1];
+	public static int[] visXStep = new int[VIEW_ROWS + 1];
 	public static int[] visZ = new int[VIEW_ROWS + 1];
-	public static int[] visWidth = new int[VIEW_ROWS + 1];
-	public static int[] visYA = new int[VIEW_ROWS + 1];
-	public static int[] visHeight = new int[VIEW_ROWS + 1];
+	public static int[] visZStep = new int[VIEW_ROWS + 1];
+	public static int[] visY = new int[VIEW_ROWS + 1];
+	public static int[] visYStep = new int[VIEW_ROWS + 1];
 	public static int viewSegment;
 	public static int playerRow;
 	public static int horizon = 48;
@@ -152,12 +152,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 	 * knocked-off object.
 	 */
 	public static short[] sprites;
-	public static byte[] slotFrameB;
-	public static int[] slotFrameA;
+	public static byte[] slotAnim;
+	public static int[] slotFrame;
 	public static boolean[] slotDone;
 	public static byte[] slotVariant;
 	/** Frame count per sprite and animation. */
-	public static byte[][] spriteFrameIds = { frames(32, 1), frames(28, 4), frames(28, 4), frames(1, 1),
+	public static byte[][] frameCounts = { frames(32, 1), frames(28, 4), frames(28, 4), frames(1, 1),
 			frames(1, 16) };
 	public static int[] spriteWidth = { 20, 24, 6, 16, 8 };
 	public static int[] spriteHeight = { 12, 8, 4, 16, 10 };
@@ -193,12 +193,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 				{ 180, 0, 30000, 4000, 100, 100, 2 },
 				{ 180, 0, 30000, 4000, 100, 100, 3 },
 				{ 160, 0, 30000, 5000, 100, 100, 4 } };
-		// Per bestLapStage, km/h: slowest row, fastest row, random extra, curve slowing, rubber band.
+		// Per difficulty, km/h: slowest row, fastest row, random extra, curve slowing, rubber band.
 		Car.routeData = new int[][] { { 140, 180, 10, 60, 10 }, { 150, 195, 10, 50, 15 }, { 160, 210, 10, 40, 20 } };
 
 		sprites = new short[16];
-		slotFrameB = new byte[16];
-		slotFrameA = new int[16];
+		slotAnim = new byte[16];
+		slotFrame = new int[16];
 		slotDone = new boolean[16];
 		slotVariant = new byte[16];
 		for (int i = 0; i < 16; i++) {
@@ -223,12 +223,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 		Car.initRacers();
 		raceStage = lastRaceStage = 1;
 		screenId = 16;
-		finishPos = sectionTotal;
-		bounceCount = playerCar.crashMeterFull;
+		finishPos = opponentTotal;
+		crashMeter = playerCar.crashMeterFull;
 		flashColor = 0x0F0;
 		randomChoice = randomRange(1, 3, 0);
 		keysDown = keysPressed = 0;
-		loadProgress = waitCounter = reverseMode = 0;
+		boostCharge = boostCountdown = recovery = 0;
 		paused = false;
 		running = true;
 	}
@@ -413,10 +413,10 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		waitCounter = Math.max(0, waitCounter - dt);
-		trackOffset += dt;
+		boostCountdown = Math.max(0, boostCountdown - dt);
+		boostTime += dt;
 		penaltyTimer = Math.max(0, penaltyTimer - dt);
-		objectState += dt;
+		knockedOffTime += dt;
 
 		// The lap is complete when the player wraps from the end of the track to its start.
 		if (raceStage == 1 && lastSegment > segmentTotal / 2 && playerCar.trackIndex < segmentTotal / 2) {
@@ -526,25 +526,25 @@ public class RaceCanvas extends Canvas implements Runnable {
 	}
 
 	/** Starts an animation from its first frame. */
-	public static void setSlotFrame(int slot, int anim) {
-		slotFrameB[slot] = (byte) anim;
-		slotFrameA[slot] = 0;
+	public static void setSlotAnim(int slot, int anim) {
+		slotAnim[slot] = (byte) anim;
+		slotFrame[slot] = 0;
 		slotDone[slot] = false;
 	}
 
-	public static void setSlotIndex(int slot, int frame) {
-		slotFrameA[slot] = frame;
+	public static void setSlotFrame(int slot, int frame) {
+		slotFrame[slot] = frame;
 	}
 
 	/** Draws the slot's frame and moves on, setting slotDone after the last. */
 	public static void playSprite(int slot, int x, int y) {
-		if (sprites[slot] < 0 || slotFrameB[slot] < 0) {
+		if (sprites[slot] < 0 || slotAnim[slot] < 0) {
 			slotDone[slot] = true;
 			return;
 		}
 		drawObjectAtDepth(slot, x, y, 256, 0);
-		if (++slotFrameA[slot] >= (spriteFrameIds[sprites[slot]][slotFrameB[slot]] & 0xFF)) {
-			slotFrameA[slot] = 0;
+		if (++slotFrame[slot] >= (frameCounts[sprites[slot]][slotAnim[slot]] & 0xFF)) {
+			slotFrame[slot] = 0;
 			slotDone[slot] = true;
 		}
 	}
@@ -552,7 +552,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	/** Draws the slot's frame standing on x, y, scaled by sizeFactor / 256. */
 	public static void drawObjectAtDepth(int slot, int x, int y, int sizeFactor, int flags) {
 		int sprite = sprites[slot];
-		if (sprite < 0 || slotFrameB[slot] < 0) {
+		if (sprite < 0 || slotAnim[slot] < 0) {
 			return;
 		}
 		int w = spriteWidth[sprite] * sizeFactor >> 8;
@@ -574,7 +574,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		return f;
 	}
 
-	public static void drawTime(String text, int x, int y, int anchor) {
+	public static void drawText(String text, int x, int y, int anchor) {
 		graphics.setColor(0xFFFFFF);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString(text, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
@@ -621,15 +621,15 @@ public class RaceCanvas extends Canvas implements Runnable {
 		}
 
 		// The view turns about the player by its heading on the road there.
-		int turn = sinTable[ringIndex + playerDir & 0x7FF];
+		int turn = sinTable[viewHeading + playerDir & 0x7FF];
 		for (int r = 0; r <= VIEW_ROWS; r++) {
 			int z = r * 1024 - camOffset;
 			visZ[r] = z;
-			visWidth[r] = 1000;
+			visZStep[r] = 1000;
 			visX[r] = rowX[r] - playerX - p.xPos - ((z - CAMERA_BACK) * turn >> 15);
-			visYB[r] = (rowX[r + 1] - rowX[r] - (turn >> 5)) * 1000 >> 10;
-			visYA[r] = rowY[r] - playerY - CAMERA_UP;
-			visHeight[r] = (rowY[r + 1] - rowY[r]) * 1000 >> 10;
+			visXStep[r] = (rowX[r + 1] - rowX[r] - (turn >> 5)) * 1000 >> 10;
+			visY[r] = rowY[r] - playerY - CAMERA_UP;
+			visYStep[r] = (rowY[r + 1] - rowY[r]) * 1000 >> 10;
 		}
 	}
 
@@ -667,11 +667,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 		Graphics g = graphics;
 		g.setClip(0, 12, 128, 98);
 		int t = Math.max(0, NEAR - visZ[r]);
-		nearX = visX[r] + visYB[r] * t / 1000;
-		nearY = visYA[r] + visHeight[r] * t / 1000;
+		nearX = visX[r] + visXStep[r] * t / 1000;
+		nearY = visY[r] + visYStep[r] * t / 1000;
 		nearZ = visZ[r] + t;
 		farX = visX[r + 1];
-		farY = visYA[r + 1];
+		farY = visY[r + 1];
 		farZ = visZ[r + 1];
 		boolean even = (seg & 1) == 0;
 
@@ -685,8 +685,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 		strip(-halfWidth, 0, 60 - halfWidth, 0, even ? 0xE00000 : 0xFFFFFF);
 		strip(halfWidth - 60, 0, halfWidth, 0, even ? 0xE00000 : 0xFFFFFF);
 		if (even) {
-			for (int i = 1; i < gearCount; i++) {
-				int lane = laneOffset + segmentWidth * i - segmentWidth / 2;
+			for (int i = 1; i < laneCount; i++) {
+				int lane = laneOffset + laneSpacing * i - laneSpacing / 2;
 				strip(lane - 8, 0, lane + 8, 0, 0xFFFFFF);
 			}
 		}
@@ -707,14 +707,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 		int type = word & 0xF000;
 		int index = word & 0x7FF;
 		nearX = visX[r];
-		nearY = visYA[r];
+		nearY = visY[r];
 		nearZ = visZ[r];
 		if (nearZ <= NEAR) {
 			return;
 		}
 		if (type == 0x3000) {
-			nearX += visYB[r] * 512 / 1000;
-			nearY += visHeight[r] * 512 / 1000;
+			nearX += visXStep[r] * 512 / 1000;
+			nearY += visYStep[r] * 512 / 1000;
 			nearZ += 512;
 			int kind = objTypes[index] & 0xFF;
 			int w = objLane[kind];
@@ -794,8 +794,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 			return;
 		}
 		graphics.setClip(0, 12, 128, 98);
-		playSprite(slot, 64 + lapCount * objectState / 256,
-				horizon + (CAMERA_UP << 7) / CAMERA_BACK - tickCount * objectState / 256);
+		playSprite(slot, 64 + knockedOffSpeedX * knockedOffTime / 256,
+				horizon + (CAMERA_UP << 7) / CAMERA_BACK - knockedOffSpeedY * knockedOffTime / 256);
 		if (slotDone[slot]) {
 			sprites[slot] = -1;
 		}
@@ -807,18 +807,18 @@ public class RaceCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 12);
 		g.fillRect(0, 110, 128, 18);
-		String place = (finishPos + 1) + "/" + (sectionTotal + 1);
-		drawTime(playerCar.speed * (unitsMetric ? 36 : 22) / 2560 + " " + getText(unitsMetric ? 0 : 1), 2, 0, 0);
-		drawTime(place, 126, 0, Graphics.TOP | Graphics.RIGHT);
+		String place = (finishPos + 1) + "/" + (opponentTotal + 1);
+		drawText(playerCar.speed * (unitsMetric ? 36 : 22) / 2560 + " " + getText(unitsMetric ? 0 : 1), 2, 0, 0);
+		drawText(place, 126, 0, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0xFFFFFF);
 		g.drawRect(2, 114, 59, 8);
 		g.drawRect(66, 114, 59, 8);
 		g.setColor(0xFFFF00);
-		g.fillRect(3, 115, loadProgress * 58 / 160, 7);
+		g.fillRect(3, 115, boostCharge * 58 / 160, 7);
 		g.setColor((flashColor >> 8 & 15) * 17 << 16 | (flashColor >> 4 & 15) * 17 << 8);
-		g.fillRect(67, 115, bounceCount * 58 / playerCar.crashMeterFull, 7);
+		g.fillRect(67, 115, crashMeter * 58 / playerCar.crashMeterFull, 7);
 		if (raceStage > 1) {
-			drawTime(getText(2) + " " + place, 64, 40, Graphics.TOP | Graphics.HCENTER);
+			drawText(getText(2) + " " + place, 64, 40, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

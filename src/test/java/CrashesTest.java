@@ -38,16 +38,16 @@ public class CrashesTest {
 		for (int t = 0; t < 400 && player.state != 0; t += 20) {
 			canvas.update(20);
 		}
-		assertTrue("meter " + RaceCanvas.bounceCount, RaceCanvas.bounceCount < player.crashMeterFull);
+		assertTrue("meter " + RaceCanvas.crashMeter, RaceCanvas.crashMeter < player.crashMeterFull);
 	}
 
 	@Test
 	public void aLowCrashMeterRefillsWhileTheCarRecovers() {
 		RaceCanvas canvas = placePlayer(70, -410, 12000);
-		RaceCanvas.bounceCount = 5;
+		RaceCanvas.crashMeter = 5;
 		RaceCanvas.playerCar.setState(Car.STATE_BOUNCED_RIGHT);
 		Phone.run(canvas, 300);
-		assertTrue("meter " + RaceCanvas.bounceCount, RaceCanvas.bounceCount > 5);
+		assertTrue("meter " + RaceCanvas.crashMeter, RaceCanvas.crashMeter > 5);
 	}
 
 	@Test

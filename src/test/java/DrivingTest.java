@@ -14,13 +14,13 @@ public class DrivingTest {
 		Phone.run(canvas, 2000);
 		Phone.hold(canvas, Canvas.LEFT, 300);
 		Phone.run(canvas, 300);
-		assertTrue("heading " + RaceCanvas.stageCounter, RaceCanvas.stageCounter < 0);
-		assertTrue("view " + RaceCanvas.ringIndex, RaceCanvas.ringIndex < 0);
+		assertTrue("heading " + RaceCanvas.heading, RaceCanvas.heading < 0);
+		assertTrue("view " + RaceCanvas.viewHeading, RaceCanvas.viewHeading < 0);
 		assertTrue("x " + RaceCanvas.playerCar.xPos, RaceCanvas.playerCar.xPos < 0);
 
 		Phone.hold(canvas, Canvas.RIGHT, 600);
-		assertTrue("heading " + RaceCanvas.stageCounter, RaceCanvas.stageCounter > 0);
-		assertTrue("view " + RaceCanvas.ringIndex, RaceCanvas.ringIndex > 0);
+		assertTrue("heading " + RaceCanvas.heading, RaceCanvas.heading > 0);
+		assertTrue("view " + RaceCanvas.viewHeading, RaceCanvas.viewHeading > 0);
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class DrivingTest {
 		canvas.keyPressed(Canvas.KEY_NUM1);
 		Phone.run(canvas, 1000);
 		assertTrue(RaceCanvas.playerCar.speed < cruising - 2000);
-		assertTrue(RaceCanvas.stageCounter < 0);
+		assertTrue(RaceCanvas.heading < 0);
 	}
 
 	@Test
@@ -58,13 +58,13 @@ public class DrivingTest {
 		assertEquals("no charge yet", 0, RaceCanvas.playerCar.boostLevel);
 
 		Phone.run(canvas, 3200);
-		assertEquals(160, RaceCanvas.loadProgress);
+		assertEquals(160, RaceCanvas.boostCharge);
 		Phone.hold(canvas, Canvas.FIRE, 20);
 		assertEquals(1, RaceCanvas.playerCar.boostLevel);
-		assertEquals(0, RaceCanvas.loadProgress);
+		assertEquals(0, RaceCanvas.boostCharge);
 		Phone.run(canvas, 2600);
 		assertTrue("boosted " + RaceCanvas.playerCar.speed, RaceCanvas.playerCar.speed > RaceCanvas.playerCar.speedTable[1]);
-		// It lasts until waitCounter, 20000 at the start, falls below 7500.
+		// It lasts until boostCountdown, 20000 at the start, falls below 7500.
 		Phone.driveOnRoad(canvas, 9000, () -> false);
 		assertEquals("still boosting", 1, RaceCanvas.playerCar.boostLevel);
 		Phone.driveOnRoad(canvas, 2000, () -> false);

@@ -59,7 +59,7 @@ public final class Phone {
 					lane = car.xPos > 0 ? -250 : 250;
 				}
 			}
-			int aim = player.xPos - lane + 3 * RaceCanvas.stageCounter + 10 * RaceCanvas.segCurve[player.trackIndex];
+			int aim = player.xPos - lane + 3 * RaceCanvas.heading + 10 * RaceCanvas.segCurve[player.trackIndex];
 			RaceCanvas.keysDown = aim > 60 ? 8 : aim < -60 ? 16 : 0;
 			canvas.update(20);
 		}
