@@ -692,8 +692,9 @@ public final class Car {
 
 							// Calculate hit feedback amounts
 							RaceCanvas.knockedOffSpeedX = (objXPos - this.xPos) * 100 / (halfWidth + (objWidth >> 1));
-							// knockedOffSpeedX first holds the hit point as a percentage of the combined
-							// half widths (-100 to 100), and knockedOffSpeedY holds 110 minus its size.
+							// knockedOffSpeedX first holds the hit point as a percentage of the
+							// combined half widths (-100 to 100), and knockedOffSpeedY holds 110
+							// minus its size.
 							// Both are then scaled by player speed / 256 and divided by ten times
 							// half the object width (at least 1). Example: 30 off centre, half
 							// widths 20 + 30, speed 25600, width 60 give 60 and 50, then 6000 and
@@ -1481,8 +1482,8 @@ public final class Car {
 			RaceCanvas.speedSampleSum = 0;
 		}
 
-		// speedSampleTime sums ms, speedSampleCount counts calls and speedSampleSum sums player speed. Every
-		// opponent call adds a sample, and the window restarts after 3000 ms.
+		// speedSampleTime sums ms, speedSampleCount counts calls and speedSampleSum sums player
+		// speed. Every opponent call adds a sample, and the window restarts after 3000 ms.
 		RaceCanvas.speedSampleTime += dt;
 		RaceCanvas.speedSampleCount++;
 		RaceCanvas.speedSampleSum += RaceCanvas.playerCar.speed;
@@ -2369,8 +2370,8 @@ public final class Car {
 		// ── Convert ms to Q10 frame units ────────────────────────────────────
 		int scaledDt = dt * 1024 / 1000;
 
-		// The previous position is saved before any movement; collides, checkRoadside and distanceToPlayer
-		// read it.
+		// The previous position is saved before any movement; collides, checkRoadside and
+		// distanceToPlayer read it.
 		this.prevXPos = this.xPos;
 		this.prevTrackOffset = this.trackOffset;
 		this.prevTrackIndex = this.trackIndex;
